@@ -1,0 +1,3 @@
+package COM.Lanrizo.Metaphrase;
+
+public interface  ConceptElement{ }
