@@ -9,26 +9,26 @@ package COM.Lanrizo.Metaphrase;
  */
 public class StandardClassifier extends SemanticClassifier {
     SemanticClass[] semanticClasses;
-    com.oroinc.text.regex.Perl5Pattern[] patterns;
-    com.oroinc.text.regex.Perl5Matcher patternMatcher;
+    org.apache.oro.text.regex.Perl5Pattern[] patterns;
+    org.apache.oro.text.regex.Perl5Matcher patternMatcher;
 
     public StandardClassifier(SemanticClass[] semanticClasses,
 				      String[] patterns)
 					    throws MetaphraseException {
-	com.oroinc.text.regex.Perl5Compiler compiler =
-			new com.oroinc.text.regex.Perl5Compiler();
+	org.apache.oro.text.regex.Perl5Compiler compiler =
+			new org.apache.oro.text.regex.Perl5Compiler();
 	// One pattern per class except the last, which is the default when nothing matches.
 	if (patterns.length!=semanticClasses.length-1)
 	    throw new MetaphraseException("Wrong number of patterns specified");
 	this.semanticClasses = semanticClasses;
-	patternMatcher = new com.oroinc.text.regex.Perl5Matcher();
+	patternMatcher = new org.apache.oro.text.regex.Perl5Matcher();
 	try {
-	    this.patterns = new com.oroinc.text.regex.Perl5Pattern[patterns.length];
+	    this.patterns = new org.apache.oro.text.regex.Perl5Pattern[patterns.length];
 	    for (int i = 0; i < patterns.length; ++i)
 		this.patterns[i] =
-		    (com.oroinc.text.regex.Perl5Pattern)compiler.compile(patterns[i]);
+		    (org.apache.oro.text.regex.Perl5Pattern)compiler.compile(patterns[i]);
 	}
-	catch (com.oroinc.text.regex.MalformedPatternException e) {
+	catch (org.apache.oro.text.regex.MalformedPatternException e) {
 	    throw new MetaphraseException(e.toString());
 	}
 	catch (ClassCastException e) {

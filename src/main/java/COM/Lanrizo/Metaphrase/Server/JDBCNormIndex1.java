@@ -5,9 +5,9 @@ import COM.Lanrizo.Metaphrase.Editor.CodeFactory;
 import COM.Lanrizo.Metaphrase.Editor.MetaphraseEditorException;
 import COM.Lanrizo.Metaphrase.MetaphraseException;
 
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import java.lang.reflect.Constructor;
 import java.sql.Connection;
@@ -748,6 +748,13 @@ class JDBCNormIndex1 implements NormIndex
 			e.printStackTrace();
 			throw new MetaphraseEditorException(e.toString());
 		}
+	}
+
+	public void
+	search (String text, MatchBuffer matchBuffer, SearchSpec spec)
+	    throws MetaphraseException
+	{
+		search(text, matchBuffer, spec.shortSearch, spec.byScore);
 	}
 
 	public void

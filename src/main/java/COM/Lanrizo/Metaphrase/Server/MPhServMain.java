@@ -69,7 +69,7 @@ public class MPhServMain {
 			try {
 				System.runFinalizersOnExit(true);
 				System.out.println("System.runFinalizersOnExit(true);");
-			} catch(SecurityException e) {
+			} catch(SecurityException | NoSuchMethodError e) {
 				System.err.println(e.toString());
 				System.out.println("Failed to set runFinalizersOnExit (non-fatal)");
 			}

@@ -6,7 +6,7 @@ import COM.Lanrizo.Metaphrase.MetaphraseException;
 import COM.Lanrizo.Metaphrase.MetaphraseUnimplemented;
 import COM.Lanrizo.ResourcePool;
 
-import com.oroinc.text.regex.Pattern;
+import org.apache.oro.text.regex.Pattern;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -74,6 +74,11 @@ public class Test2 implements NormIndex
 
 	public void search(String phrase, MatchBuffer buf,
 					   boolean approxLeft, boolean approxRight) throws MetaphraseException
+	{
+		throw new MetaphraseUnimplemented();
+	}
+
+	public void search(String phrase, MatchBuffer buf, SearchSpec spec) throws MetaphraseException
 	{
 		throw new MetaphraseUnimplemented();
 	}
