@@ -121,6 +121,8 @@ public class MPhServMain {
 	
 				try {
 					installbr = new BufferedReader(new FileReader("install.properties"));
+				} catch(IOException ioe) {}
+				try {
 					configbr = new BufferedReader(new FileReader("config.xml"));
 				} catch(IOException ioe) {}
 	
