@@ -372,9 +372,9 @@ public class RelElement extends Element
     String types = (types1 != null ? types1 : "[]");
 
     //perform the INSERT[INVERSE RELATIONSHIP]
-    pstmt2.setString(1, cui2a);
+    pstmt2.setString(1, cui1a);
     pstmt2.setString(2, tag2);
-    pstmt2.setString(3, cui1a);
+    pstmt2.setString(3, cui2a);
     pstmt2.setString(4, status1);
     pstmt2.setString(5, name1);
     pstmt2.setString(6, types); //types is input to function

@@ -43,6 +43,13 @@ public class SpellIndex {
 	}
 
 	/**
+	 * Builds ./SNDSPELL.JDX from the word list named by the argument, one word a line.
+	 */
+	public static void main(String[] args) {
+		new SpellIndex().build(args[0]);
+	}
+
+	/**
 	 * Create an index file manager from SNDSPELL.JDX.
 	 */
 	public SpellIndex() {

@@ -1,0 +1,69 @@
+package COM.Lanrizo.Metaphrase;
+
+import COM.Lanrizo.Metaphrase.Server.TestServer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+/**
+ * A test server holding a small thesaurus. Concepts, atoms, definitions and relationships go in
+ * through RMIUpdater, as a user would put them; the hierarchy (context) and co-occurrences, which
+ * the server only reads, go in by SQL.
+ */
+public class TestData {
+	public final TestServer server;
+	public String fracture, knee, hip, aspirin, xray, mshConcept, cold1, cold2;
+
+	public TestData() throws Exception {
+		server = new TestServer();
+		RMIUpdater up = new RMIUpdater(server.url, "Thesaurus", "editor", "secret");
+		up.lock();
+		Source msh = up.source("MSH"), loc = up.source("LOC");
+		mshConcept = concept(up, up.source("SRC"), "RPT", "MSH", "Medical Subject Headings", "T170");
+		fracture = concept(up, msh, "MH", "C00", "Fracture", "T047");
+		knee = concept(up, msh, "MH", "C01", "Knee fracture", "T047");
+		hip = concept(up, msh, "MH", "C02", "Hip fracture", "T047");
+		aspirin = concept(up, msh, "MH", "D01", "Aspirin", "T121");
+		xray = concept(up, loc, "PT", null, "Knee radiography", "T059");
+		cold1 = concept(up, loc, "PT", null, "Cold", "T047");
+		cold2 = concept(up, loc, "PT", null, "Cold", "T121");
+		Concept k = up.getConcept(knee);
+		up.addAtom(k, msh, "EN", "C01", "Fracture of knee");
+		up.addDefinition(k, msh, "A break in the knee.");
+		up.addRelationship(k, "RB", up.getConcept(fracture), "isa", msh);
+		up.addRelationship(k, "RO", up.getConcept(aspirin), null, msh);
+		up.addAtom(up.getConcept(aspirin), up.source("Q"), "MH", "D01", "Acetylsalicylic acid");
+		up.addAtom(up.getConcept(aspirin), up.source("SNMI"), "PT", "F-1", "Aspirin preparation");
+		up.unlock();
+
+		String root = "M0@Headings@M0@@x", level = "C01@Knee fracture@1.1@@|C02@Hip fracture@1.2@@";
+		context(fracture, "C00", root + "~C00@Fracture@1@@x~0~" + level);
+		context(knee, "C01", root + "|C00@Fracture@1@@x~" + level + "~0");
+		context(hip, "C02", root + "|C00@Fracture@1@@x~" + level + "~1");
+		sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 5)", knee, aspirin);
+		sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 3)", knee, xray);
+	}
+
+	private static String concept(RMIUpdater up, Source source, String tg, String code, String name,
+	                              String tui) throws Exception {
+		Concept c = up.createConcept(source, tg, code, name);
+		up.addSemanticType(c, up.semanticType(tui));
+		return c.conceptID();
+	}
+
+	private void context(String cui, String code, String text) throws Exception {
+		sql("INSERT INTO context VALUES (?, 'MSH', ?, 0, 0, ?)", cui, code, text);
+	}
+
+	public void sql(String sql, String... values) throws Exception {
+		Connection conn = DriverManager.getConnection(server.jdbcUrl, "sa", "sa");
+		try {
+			PreparedStatement st = conn.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) st.setString(i + 1, values[i]);
+			st.executeUpdate();
+		} finally {
+			conn.close();
+		}
+	}
+}
