@@ -13,7 +13,7 @@ import java.sql.PreparedStatement;
  */
 public class TestData {
 	public final TestServer server;
-	public String fracture, knee, hip, aspirin, xray, mshConcept, cold1, cold2;
+	public String fracture, knee, hip, aspirin, xray, mshConcept, cold1, cold2, patella;
 
 	public TestData() throws Exception {
 		server = new TestServer();
@@ -28,6 +28,7 @@ public class TestData {
 		xray = concept(up, loc, "PT", null, "Knee radiography", "T059");
 		cold1 = concept(up, loc, "PT", null, "Cold", "T047");
 		cold2 = concept(up, loc, "PT", null, "Cold", "T121");
+		patella = concept(up, loc, "PT", null, "Patella fracture", "T047");
 		Concept k = up.getConcept(knee);
 		up.addAtom(k, msh, "EN", "C01", "Fracture of knee");
 		up.addDefinition(k, msh, "A break in the knee.");
@@ -35,6 +36,8 @@ public class TestData {
 		up.addRelationship(k, "RO", up.getConcept(aspirin), null, msh);
 		up.addAtom(up.getConcept(aspirin), up.source("Q"), "MH", "D01", "Acetylsalicylic acid");
 		up.addAtom(up.getConcept(aspirin), up.source("SNMI"), "PT", "F-1", "Aspirin preparation");
+		up.addAtom(up.getConcept(mshConcept), up.source("SRC"), "SSN", "MSH", "MeSH");
+		up.addAtom(up.getConcept(patella), msh, "EN", "C01", "Fractured patella");
 		up.unlock();
 
 		String root = "M0@Headings@M0@@x", level = "C01@Knee fracture@1.1@@|C02@Hip fracture@1.2@@";

@@ -51,6 +51,7 @@ public class TestServer {
 		"INSERT INTO precedence VALUES (3, 'Q', 'MH')",
 		"INSERT INTO precedence VALUES (4, 'LOC', 'PT')",
 		"INSERT INTO precedence VALUES (5, 'SNMI', 'PT')",
+		"INSERT INTO precedence VALUES (6, 'SRC', 'SSN')",
 		"INSERT INTO codetemp (tag, code) VALUES ('LOC', 'LOC0001')",
 		"INSERT INTO users VALUES ('editor', 'secret', 'W')",
 		"INSERT INTO users VALUES ('reader', 'secret', 'R')",
