@@ -806,7 +806,7 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
             dest.preferredName =
                 dest.synonyms()[0].preferredForm();
             source.preferredName =
-                dest.synonyms()[0].preferredForm();
+                source.synonyms()[0].preferredForm();
         } else if (element instanceof Definition) {
             source.definitions = null;
             dest.definitions = null;

@@ -388,7 +388,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
             ("INSERT INTO edit_log_return "
                                      +" values(?,?,?) ");
         
-        pstmt80 = conn.prepareStatement
+        pstmt80 = writeConn.prepareStatement
             ("SELECT ticket,descript FROM db_lock");
         
         pstmt82 = writeConn.prepareStatement
