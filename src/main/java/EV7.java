@@ -159,12 +159,11 @@ public class EV7 {
             if(elem[0].equals("ATOM")) {
               int q1=elem[1].indexOf('/');
               q1++;
-              // The first part keeps its slash: "A/B/C" gives "A/", "B" and "C". A value with
-              // fewer than two slashes throws here, and the handler at the end of the loop skips
-              // the line.
+              // "A/B/C" gives "A", "B" and "C". A value with fewer than two slashes throws here, and
+              // the handler at the end of the loop skips the line.
               int q2=elem[1].indexOf('/', q1),q3=q2+1;
               String atom[]={
-                elem[0],elem[1].substring(0,q1),elem[1].substring(q1,q2),elem[1].substring(q3),elem[2]
+                elem[0],elem[1].substring(0,q1-1),elem[1].substring(q1,q2),elem[1].substring(q3),elem[2]
               };
               elem=atom;
             }

@@ -199,7 +199,7 @@ public class MetaphraseLoad {
 	    if ((atoms.length > 0) 
 		&& (atoms[0][0].equals("ATOM"))
 		&& ((!atoms[0][1].equals(cui)) 
-		    || (!atoms[0][5].equals(str)))) {
+		    || (!atoms[0][2].endsWith('@' + str)))) {
 		return "SY";
 	    } else {
 		return "PT";
@@ -432,7 +432,7 @@ public class MetaphraseLoad {
 	    while (ei.hasMoreElements()) {
 		String[] rel = (String[])ei.nextElement();
 		try {
-		    addRel(rel[2], resolveCUI(rel[3]), rel[4], rel[5], rel[6]);
+		    addRel(rel[2], rel[3], rel[4], resolveCUI(rel[5]), rel[6]);
 		} catch (Exception e) {
 		    printerr(rel[0], rel[1], e.toString());
 		    if ((e instanceof IOException) 
