@@ -35,7 +35,7 @@ public class ClientLibraryTest {
 
 	@Before
 	public void connect() throws Exception {
-		replies.put("V0", V0);
+		if (replies.get("V0") == null) replies.put("V0", V0);
 		replies.put("V2 C1", new String[][] {{"STA", "R"}, {"STY", "T047"},
 			{"SYN", "L1", "MSH", "MH", "C", "Cartilage"}});
 		replies.put("V3 MSH C", new String[][] {
@@ -104,6 +104,27 @@ public class ClientLibraryTest {
 		assertEquals("[MSH/B, MSH/C]", list(a.children()));
 		assertEquals("[MSH/M0]", list(a.parents()));
 		assertEquals(0, a.siblings().length);
+	}
+
+	@Test
+	public void contextStartingWithTildeHangsChildrenOffTheRoot() throws Exception {
+		replies.put("V3 MSH M0", new String[][] {
+			{"CXT", "C0", "~A@Anatomy@A01@@x|Z@Zoology@Z01@@"}});
+		Partition top = host.source("MSH").partition("M0");
+		assertEquals("Headings", top.hierarchicalElements()[0].name());
+		assertEquals("[MSH/A, MSH/Z]", list(top.children()));
+		assertEquals(0, top.parents().length);
+	}
+
+	@Test
+	public void unknownV0TagFailsTheConnection() throws Exception {
+		replies.put("V0", new String[][] {{"VER", "Thesaurus~1.0~Test"}, {"XYZ", "what"}});
+		try {
+			connect();
+			fail();
+		} catch (MetaphraseFatalException expected) {
+			assertTrue(expected.getMessage().indexOf("Unrecognized tag XYZ") >= 0);
+		}
 	}
 
 	@Test
