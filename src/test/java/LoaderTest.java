@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import COM.Lanrizo.Metaphrase.BrowseTest;
 import COM.Lanrizo.Metaphrase.Concept;
 import COM.Lanrizo.Metaphrase.RMIMetaphrase;
 import COM.Lanrizo.Metaphrase.TestData;
@@ -33,7 +34,7 @@ public class LoaderTest {
 	}
 
 	RMIMetaphrase reader() throws Exception {
-		return new RMIMetaphrase(data.server.url, "Thesaurus", "reader", "secret");
+		return data.reader();
 	}
 
 	String cuiOf(String phrase) throws Exception {
@@ -73,17 +74,17 @@ public class LoaderTest {
 		assertTrue(r.source("NEWS").isLocal());
 		Concept sore = r.getConcept(cuiOf("sore knee"));
 		assertEquals("Sore knee", sore.preferredName());
-		assertEquals("[Sore knee, Painful knee]", BrowseTestNames.names(sore.atoms()));
-		assertEquals("[T059, T047]", BrowseTestNames.list(sore.semanticTypes()));
+		assertEquals("[Sore knee, Painful knee]", BrowseTest.names(sore.atoms()));
+		assertEquals("[T059, T047]", BrowseTest.list(sore.semanticTypes()));
 		assertEquals("NEWS", sore.definitions()[0].source().toString());
-		assertEquals("[RO\t" + cuiOf("ibuprofen") + "\tnull\tNEWS]", BrowseTestNames.list(sore.relationships()));
+		assertEquals("[RO\t" + cuiOf("ibuprofen") + "\tnull\tNEWS]", BrowseTest.list(sore.relationships()));
 		assertEquals(cuiOf("new source"), cuiOf("NEWS"));
 		Concept knee = r.getConcept(k);
-		assertEquals("[Knee break, Knee fracture]", BrowseTestNames.names(knee.atoms()));
+		assertEquals("[Knee break, Knee fracture]", BrowseTest.names(knee.atoms()));
 		assertEquals(0, knee.semanticTypes().length);
 		assertEquals(0, knee.definitions().length);
-		assertEquals("[RB\t" + f + "\tisa\tMSH]", BrowseTestNames.list(knee.relationships()));
-		assertEquals("[RB\t" + f + "\tisa\tMSH]", BrowseTestNames.list(r.getConcept(h).relationships()));
+		assertEquals("[RB\t" + f + "\tisa\tMSH]", BrowseTest.list(knee.relationships()));
+		assertEquals("[RB\t" + f + "\tisa\tMSH]", BrowseTest.list(r.getConcept(h).relationships()));
 		assertEquals(data.cold2, data.server.query("SELECT newcui FROM merged WHERE oldcui='" + data.cold1 + "'"));
 		assertNull(data.server.query("SELECT cui FROM concept WHERE cui='" + data.patella + "'"));
 	}
@@ -132,15 +133,15 @@ public class LoaderTest {
 		assertEquals(1, ((Number) data.server.query(
 			"SELECT count(*) FROM precedence WHERE sab='LOC' AND termgroup='SY'")).intValue());
 		assertEquals("Fracture type", r.semanticType("T300").name());
-		assertEquals("[Knee fracture]", BrowseTestNames.names(r.getConcept(data.knee).atoms()));
+		assertEquals("[Knee fracture]", BrowseTest.names(r.getConcept(data.knee).atoms()));
 		assertNull(data.server.query("SELECT cui FROM concept WHERE cui='" + data.patella + "'"));
 		assertEquals("World classification", r.source("WHO").description());
 		Concept shin = r.getConcept(cuiOf("shin fracture"));
-		assertEquals("[T300]", BrowseTestNames.list(shin.semanticTypes()));
+		assertEquals("[T300]", BrowseTest.list(shin.semanticTypes()));
 		assertEquals("A broken shin.", shin.definitions()[0].text());
 		String calf = cuiOf("calf cramp");
 		assertEquals("[RB\t" + data.fracture + "\tisa\tLOC, RO\t" + calf + "\tnull\tLOC]",
-			BrowseTestNames.list(shin.relationships()));
+			BrowseTest.list(shin.relationships()));
 		assertEquals(data.hip, cuiOf("broken hip"));
 	}
 }

@@ -19,10 +19,10 @@ public class BrowseTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		data = new TestData();
-		mph = new RMIMetaphrase(data.server.url, "Thesaurus", "reader", "secret");
+		mph = data.reader();
 	}
 
-	static String list(Object[] items) {
+	public static String list(Object[] items) {
 		Vector v = new Vector();
 		for (int i = 0; i < items.length; i++) v.addElement(items[i].toString());
 		return v.toString();
@@ -66,7 +66,7 @@ public class BrowseTest {
 
 	@Test
 	public void reverseRelasStoreTheInverse() throws Exception {
-		RMIMetaphrase other = new RMIMetaphrase(data.server.url, "Thesaurus", "reader", "secret");
+		RMIMetaphrase other = data.reader();
 		other.reverseRelas = true;
 		assertEquals("inverse_isa", other.getConcept(data.knee).relationships()[0].rela());
 	}
@@ -102,7 +102,7 @@ public class BrowseTest {
 		assertEquals("[Fracture of knee]", names(mph.getConcept(data.fracture).neighborhoodAtoms(msh, new String[] {"EN"})));
 	}
 
-	static String names(Atom[] atoms) {
+	public static String names(Atom[] atoms) {
 		Vector v = new Vector();
 		for (int i = 0; i < atoms.length; i++) v.addElement(atoms[i].name());
 		return v.toString();
@@ -136,7 +136,7 @@ public class BrowseTest {
 		assertEquals(0, mph.getConcept(data.patella).cooccurs().length);
 		Metaphrase.expandCooccurrenceSearches = true;
 		try {
-			RMIMetaphrase other = new RMIMetaphrase(data.server.url, "Thesaurus", "reader", "secret");
+			RMIMetaphrase other = data.reader();
 			Cooccurrence[] borrowed = other.getConcept(data.patella).cooccurs();
 			assertEquals("[COC\t" + data.aspirin + ", COC\t" + data.xray + "]", list(borrowed));
 			assertEquals(data.knee, borrowed[0].concept1().toString());

@@ -32,9 +32,8 @@ public class EditTest {
 		try { up.unlock(); } catch (MetaphraseException alreadyFree) {}
 	}
 
-	/** A new reader, so nothing comes from the editor's caches. */
 	static RMIMetaphrase reader() throws Exception {
-		return new RMIMetaphrase(data.server.url, "Thesaurus", "reader", "secret");
+		return data.reader();
 	}
 
 	static String list(Object[] items) {

@@ -20,7 +20,7 @@ public class SearchTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		data = new TestData();
-		mph = new RMIMetaphrase(data.server.url, "Thesaurus", "reader", "secret");
+		mph = data.reader();
 	}
 
 	/** "cui score {flags}" of each MatchSet; an AmbigMatch as "[member|member]". */

@@ -48,6 +48,11 @@ public class TestData {
 		sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 3)", knee, xray);
 	}
 
+	/** A new reader's connection, so nothing comes from another connection's caches. */
+	public RMIMetaphrase reader() throws Exception {
+		return new RMIMetaphrase(server.url, "Thesaurus", "reader", "secret");
+	}
+
 	private static String concept(RMIUpdater up, Source source, String tg, String code, String name,
 	                              String tui) throws Exception {
 		Concept c = up.createConcept(source, tg, code, name);
