@@ -2,9 +2,6 @@ package COM.Lanrizo.Metaphrase;
 
 import COM.Lanrizo.Metaphrase.Server.TestServer;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 /**
  * A test server holding a small thesaurus. Concepts, atoms, definitions and relationships go in
@@ -44,8 +41,8 @@ public class TestData {
 		context(fracture, "C00", root + "~C00@Fracture@1@@x~0~" + level);
 		context(knee, "C01", root + "|C00@Fracture@1@@x~" + level + "~0");
 		context(hip, "C02", root + "|C00@Fracture@1@@x~" + level + "~1");
-		sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 5)", knee, aspirin);
-		sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 3)", knee, xray);
+		server.sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 5)", knee, aspirin);
+		server.sql("INSERT INTO cooccur VALUES (?, ?, 'MSH', 3)", knee, xray);
 	}
 
 	/** A new reader's connection, so nothing comes from another connection's caches. */
@@ -61,17 +58,6 @@ public class TestData {
 	}
 
 	private void context(String cui, String code, String text) throws Exception {
-		sql("INSERT INTO context VALUES (?, 'MSH', ?, 0, 0, ?)", cui, code, text);
-	}
-
-	public void sql(String sql, String... values) throws Exception {
-		Connection conn = DriverManager.getConnection(server.jdbcUrl, "sa", "sa");
-		try {
-			PreparedStatement st = conn.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++) st.setString(i + 1, values[i]);
-			st.executeUpdate();
-		} finally {
-			conn.close();
-		}
+		server.sql("INSERT INTO context VALUES (?, 'MSH', ?, 0, 0, ?)", cui, code, text);
 	}
 }

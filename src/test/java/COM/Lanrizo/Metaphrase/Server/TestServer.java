@@ -10,7 +10,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Hashtable;
 
 import org.h2.tools.RunScript;
@@ -70,10 +70,7 @@ public class TestServer {
 		jdbcUrl = "jdbc:h2:" + dir.getAbsolutePath() + "/thesaurus;MODE=Oracle;NON_KEYWORDS=OFFSET;"
 			+ "DEFAULT_NULL_ORDERING=HIGH;DEFAULT_ESCAPE=";
 		RunScript.execute(jdbcUrl, "sa", "sa", "db/schema.sql", null, false);
-		Connection conn = DriverManager.getConnection(jdbcUrl, "sa", "sa");
-		Statement st = conn.createStatement();
-		for (int i = 0; i < statements.length; i++) st.executeUpdate(statements[i]);
-		conn.close();
+		for (int i = 0; i < statements.length; i++) sql(statements[i]);
 
 		db = new RemoteAuthorityDBImpl(jdbcUrl, "sa", "sa", FREQ_TABLE_DEF, new MultiplexBuffer());
 		Constructor c = RemoteAuthorityImpl.class.getDeclaredConstructor(Hashtable.class);
@@ -93,7 +90,19 @@ public class TestServer {
 		this(METADATA);
 	}
 
-	/** Runs one statement on the database, for checks the remote interface has no call for. */
+	/** Runs one update on the database, with the values as its parameters. */
+	public void sql(String sql, String... values) throws Exception {
+		Connection conn = DriverManager.getConnection(jdbcUrl, "sa", "sa");
+		try {
+			PreparedStatement st = conn.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) st.setString(i + 1, values[i]);
+			st.executeUpdate();
+		} finally {
+			conn.close();
+		}
+	}
+
+	/** Runs one query on the database, for checks the remote interface has no call for. */
 	public Object query(String sql) throws Exception {
 		Connection conn = DriverManager.getConnection(jdbcUrl, "sa", "sa");
 		try {
