@@ -49,7 +49,7 @@ public class ClientProgramsTest {
 	public void metaphraseTestPrintsSourcesConceptHierarchyAndNeighbours() {
 		String out = run(new Runnable() {
 			public void run() {
-				MetaphraseTest.main(new String[] {server, "-ureader", "-psecret", "knee fracture"});
+				MetaphraseTest.main(new String[] {server, "-ureader", "-psecret", "knee fracture", "hip fracture"});
 			}
 		});
 		assertTrue(out, out.indexOf("getSources returned: SRC MSH LOC SNMI") >= 0);
@@ -58,6 +58,7 @@ public class ClientProgramsTest {
 		assertTrue(out, out.indexOf(". . MSH/C02\tHip fracture\t1.2") >= 0);
 		assertTrue(out, out.indexOf("Parents:\nMSH/C00\nChildren:\nSiblings:\nMSH/C02") >= 0);
 		assertTrue(out, out.indexOf("Nearest SNMI Atoms to first Match:\n" + data.aspirin) >= 0);
-		assertTrue(out, out.indexOf("Cooccurrences for firstMatch") >= 0);
+		assertTrue(out, out.indexOf("Meds:\nAspirin\n\nLabs:\nKnee radiography\n\nProcs:\n\nDiagnoses:\n") >= 0);
+		assertTrue(out, out.indexOf(data.hip + "\tHip fracture\t") >= 0);
 	}
 }

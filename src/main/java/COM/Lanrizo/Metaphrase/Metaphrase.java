@@ -21,8 +21,14 @@ public abstract class Metaphrase {
     /** Relationships read from the other concept's side store the inverse rela when this is set. */
     public boolean reverseRelas = false;
 
-    /** Classifies concepts for semanticClass(), cooccurs(SemanticClass) and coOccur. */
-    public SemanticClassifier semanticClassifier = null;
+    /**
+     * Classifies concepts for semanticClass(), cooccurs(SemanticClass) and coOccur: by default
+     * into the co-occurrence classes that coOccur names (med, lab, proc, diag), by STN prefix.
+     */
+    public SemanticClassifier semanticClassifier = new SemanticTypeClassifier(
+        new String[] {"A1.4.1.1.1", "B1.3.1.1", "B1.3.1", "B2.2.1.2"},
+        new SemanticClass[] {Cooccurrence.MED, Cooccurrence.LAB, Cooccurrence.PROC, Cooccurrence.DIAG},
+        Cooccurrence.DEFAULT);
 
     protected Hashtable concepts = new Hashtable();
     protected Concept mruConcept = null;

@@ -120,6 +120,7 @@ public class BrowseTest {
 			new SemanticClass[] {Cooccurrence.MED, Cooccurrence.PROC, Cooccurrence.DEFAULT},
 			new String[] {"^A1\\.4", "^B1\\.3.*/LOC/"});
 		assertEquals("[COC\t" + data.xray + "]", list(knee.cooccurs(Cooccurrence.PROC, byPattern)));
+		mph.semanticClassifier = null;
 		try {
 			knee.cooccurs(Cooccurrence.MED);
 			fail("no classifier set");
