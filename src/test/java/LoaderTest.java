@@ -4,6 +4,7 @@ import COM.Lanrizo.Metaphrase.BrowseTest;
 import COM.Lanrizo.Metaphrase.Concept;
 import COM.Lanrizo.Metaphrase.RMIMetaphrase;
 import COM.Lanrizo.Metaphrase.TestData;
+import COM.Lanrizo.Metaphrase.Server.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -24,15 +25,6 @@ public class LoaderTest {
 		host = "127.0.0.1:" + data.server.port;
 	}
 
-	static File write(String text) throws Exception {
-		File f = File.createTempFile("load", ".txt");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-		return f;
-	}
-
 	RMIMetaphrase reader() throws Exception {
 		return data.reader();
 	}
@@ -44,7 +36,7 @@ public class LoaderTest {
 	@Test
 	public void metaphraseLoadAppliesEveryRecordKind() throws Exception {
 		String k = data.knee, f = data.fracture, h = data.hip, a = data.aspirin;
-		File file = write(
+		File file = TestServer.write(
 			"NEWSRC\tNEWS\tNew source\n"
 			+ "NEWCON\tT1\tT047\tNEWS\tN1\tSore knee\n"
 			+ "NEWCON\tT2\tT121\tNEWS\tN2\tIbuprofen\tPT\n"
@@ -100,7 +92,7 @@ public class LoaderTest {
 		w = new FileWriter(new File(chg, "CUI.merge"));
 		w.write("GONE|" + data.hip + "\n");
 		w.close();
-		File script = write(
+		File script = TestServer.write(
 			"./EV12 'LOC/SY' 'LOC/PT'\n"
 			+ "./EV13 STY 'T300\tFracture type\tT047'\n"
 			+ "./EV2 " + data.knee + " 'ATOM\tMSH/EN/C01\tFracture of knee'\n"

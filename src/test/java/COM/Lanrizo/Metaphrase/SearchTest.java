@@ -3,9 +3,9 @@ package COM.Lanrizo.Metaphrase;
 import static org.junit.Assert.*;
 
 import COM.Lanrizo.Metaphrase.Server.SpellIndex;
+import COM.Lanrizo.Metaphrase.Server.TestServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -129,10 +129,7 @@ public class SearchTest {
 
 	@Test
 	public void spellingIndexBuiltFromWordListCorrectsSearch() throws Exception {
-		File words = File.createTempFile("words", ".txt");
-		FileWriter w = new FileWriter(words);
-		w.write("fracture\nknee\naspirin\n");
-		w.close();
+		File words = TestServer.write("fracture\nknee\naspirin\n");
 		File jdx = new File("SNDSPELL.JDX");
 		try {
 			SpellIndex.main(new String[] {words.getPath()});

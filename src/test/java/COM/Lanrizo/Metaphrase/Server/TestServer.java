@@ -3,6 +3,7 @@ package COM.Lanrizo.Metaphrase.Server;
 import COM.Lanrizo.MultiplexBuffer;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -88,6 +89,16 @@ public class TestServer {
 
 	public TestServer() throws Exception {
 		this(METADATA);
+	}
+
+	/** A new temporary file holding text. */
+	public static File write(String text) throws Exception {
+		File f = File.createTempFile("test", ".txt");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		return f;
 	}
 
 	/** Runs one update on the database, with the values as its parameters. */

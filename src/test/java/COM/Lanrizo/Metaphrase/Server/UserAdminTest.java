@@ -9,7 +9,6 @@ import COM.Lanrizo.MultiplexBuffer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.rmi.Naming;
 
 import ncsa.habanero.security.Crypt;
@@ -62,11 +61,7 @@ public class UserAdminTest {
 
 	@Test
 	public void webGroupLoginAsksTheSignInService() throws Exception {
-		File passwords = File.createTempFile("group", ".txt");
-		passwords.deleteOnExit();
-		FileWriter w = new FileWriter(passwords);
-		w.write("nurse:" + Crypt.crypt("ab", "bandage") + "\n");
-		w.close();
+		File passwords = TestServer.write("nurse:" + Crypt.crypt("ab", "bandage") + "\n");
 		HttpServer auth = AuthServer.start(0, passwords.getPath());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + auth.getAddress().getPort());
