@@ -100,6 +100,14 @@ public class BrowseTest {
 		assertEquals("[Acetylsalicylic acid, Aspirin, Fracture]", names(knee.neighborhoodAtoms(msh)));
 		assertEquals("[]", names(knee.neighborhoodAtoms(msh, new String[] {"EN"})));
 		assertEquals("[Fracture of knee]", names(mph.getConcept(data.fracture).neighborhoodAtoms(msh, new String[] {"EN"})));
+		// PEN holds EN, but only whole termgroups count.
+		assertEquals("[]", names(mph.getConcept(data.fracture).neighborhoodAtoms(msh, new String[] {"PEN"})));
+	}
+
+	@Test
+	public void conceptRowWithoutSources() throws Exception {
+		data.server.sql("UPDATE concept SET sources=NULL WHERE cui=?", data.cold1);
+		assertEquals(0, data.reader().getConcept(data.cold1).sources().length);
 	}
 
 	public static String names(Atom[] atoms) {

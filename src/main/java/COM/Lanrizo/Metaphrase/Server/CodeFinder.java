@@ -13,7 +13,7 @@ import java.util.Vector;
 public class CodeFinder {
 	PreparedStatement pstmt1;
 	
-	public CodeFinder(Connection con) {
+	public CodeFinder(Connection con) throws SQLException {
 		StringBuffer sbuffer1 = new StringBuffer();
 		
 		sbuffer1.append("SELECT DISTINCT conatom.cui,lui,code, conatom.source,termgroup,conatom.name ");
@@ -29,9 +29,7 @@ public class CodeFinder {
 
 		String query1 = sbuffer1.toString();	
 		
-		try {
-			pstmt1 = con.prepareStatement(query1);
-		} catch (SQLException sqe) {}		
+		pstmt1 = con.prepareStatement(query1);
 	}
 	
 	public String[][] getSourceNeighbors(String con, String source) throws SQLException {
@@ -68,8 +66,8 @@ public class CodeFinder {
 			return getSourceNeighbors(con, source);
 		}
 
-		// Joined with spaces, e.g. {PT, SY} gives "PT SY". A row is kept when its termgroup occurs
-		// anywhere in that string.
+		// Joined with spaces, e.g. {PT, SY} gives "PT SY". A row is kept when its termgroup is one
+		// of them.
 		StringBuffer sbuffer = new StringBuffer(termgroups[0]);
 		for (int ix = 1; ix < termgroups.length; ++ix) {
 			sbuffer.append(' ').append(termgroups[ix]);
@@ -83,7 +81,7 @@ public class CodeFinder {
 		ResultSet rs = pstmt1.executeQuery();
 		while(rs.next()) {
 			String ttyp = rs.getString("termgroup");
-			if (series3.indexOf(ttyp) >= 0) {
+			if ((' ' + series3 + ' ').indexOf(' ' + ttyp + ' ') >= 0) {
 				String cui = rs.getString("cui");
 				String lui = rs.getString("lui");
 				String code = rs.getString("code");

@@ -131,6 +131,7 @@ public class MPhServMain {
 					// The reader only shows that the file exists. The file is read again as
 					// Properties.
 					installbr.close();
+					if (configbr != null) configbr.close();
 					Properties props = new Properties();
 					FileInputStream in1 = new FileInputStream("install.properties");
 					props.load(in1);
@@ -212,6 +213,7 @@ public class MPhServMain {
 							} //end try/catch
 						} //end if
 					} //end while
+					br.close();
 				} else {
 		      			configbr.close();
 		      			XMLassoc conf = new XMLassoc("com.ibm.xml.parsers.SAXParser", "config.xml");
@@ -250,7 +252,8 @@ public class MPhServMain {
 			while(true) {
 				try {
 					line = console.readLine();
-					if(line.equalsIgnoreCase("quit"))
+					// End of input ends the wait as quit does.
+					if(line == null || line.equalsIgnoreCase("quit"))
 						break;
 				} catch(IOException e) {
 					e.printStackTrace();

@@ -62,7 +62,7 @@ public class MatchBufferImpl extends EnumerationBuffer implements MatchBuffer {
 						--limit;
 					}
 				}
-				catch(Exception ex) { ex.printStackTrace(); limit = 0; } // error occurred
+				catch(Exception ex) { ex.printStackTrace(); throw new MetaphraseServerException(ex.toString()); }
 				if (limit <= 0) {
 					close();	// limit reached 
 					return -1;
@@ -137,7 +137,7 @@ public class MatchBufferImpl extends EnumerationBuffer implements MatchBuffer {
 				--limit;
 			}
 		}
-		catch(Exception ex) { ex.printStackTrace(); limit = 0; } // error occurred
+		catch(Exception ex) { ex.printStackTrace(); throw new MetaphraseServerException(ex.toString()); }
 		if (limit <= 0) {
 			close();	// limit reached 
 			return -1;

@@ -36,8 +36,10 @@ public class PrecedenceTable
     rs    = stmt.executeQuery("SELECT * FROM precedence ORDER BY rank");
     while(rs.next())
     { if(rs.getInt(1) != rank)
+      { stmt.close();
         throw new MetaphraseServerException("Skipped rank "+rank+
                                             " in table precedence");
+      }
       sab        = rs.getString(2);
       tg         = rs.getString(3);
       str        = sab+'/'+tg;
@@ -46,11 +48,13 @@ public class PrecedenceTable
     }
     precedenceList = new String[precVector.size()];
     precVector.copyInto(precedenceList);
+    stmt.close();
     // Only rows with depth=0 go into rootIndex, mapped sub to super.
-    rs   = server_conn.createStatement().executeQuery("SELECT super, sub FROM subsource WHERE depth=0");
+    stmt = server_conn.createStatement();
+    rs   = stmt.executeQuery("SELECT super, sub FROM subsource WHERE depth=0");
     while(rs.next())
       rootIndex.put(rs.getString(2), rs.getString(1));
-    rs.close();
+    stmt.close();
 
     pstmt18 = write_conn.prepareStatement("UPDATE precedence "+
                                      " SET rank = rank+1 "+

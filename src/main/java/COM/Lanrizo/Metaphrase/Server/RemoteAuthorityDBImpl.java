@@ -27,6 +27,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.BitSet;
 import java.util.Date;
@@ -487,7 +488,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                 }
                 
                 String dbpass = results.getString(1);
-                if (!dbpass.equalsIgnoreCase( passwordT)) {
+                if (!dbpass.equals( passwordT)) {
                     
                      throw new AuthenticationException();
                 }
@@ -1139,6 +1140,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 		("Unable to update description of \""+sab+"\"");
 		}
 	    
+	    synchronized (pstmt14) {
 	    ResultSet rs = pstmt14.executeQuery();
 	    
 	    rs.next();
@@ -1150,6 +1152,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 	    }
 	    
 	    rs.close();
+	    }
 	    
 	    if (rank==0) {
 		 throw new MetaphraseEditorException("Data missing from meta");
@@ -1351,9 +1354,10 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                     status = resultSet.getString("status"),
                     types = resultSet.getString("types");
                 
-                StringTokenizer m = new StringTokenizer(sources, "|");
+                StringTokenizer m;
                 
                 if(sources!= null) {
+                    m = new StringTokenizer(sources, "|");
                     while((m.hasMoreTokens())) {
                 
                         vec.addElement(new String[] {"SRC", m.nextToken()});
@@ -1588,6 +1592,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 			cxtStmt.setString(1, sab);
 			
 			rs = cxtStmt.executeQuery();
+			cxtStmt.closeOnCompletion();
 		
 		} else {
 		
@@ -1647,7 +1652,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
         } catch( SQLException e) {
 
                e.printStackTrace();
-            
+               throw new MetaphraseServerException( e.toString());
         }
 
         String [][] strings = new String[vec.size()][];
@@ -1666,7 +1671,7 @@ public String[][] V4(String sab, String before) throws MetaphraseException {
     } catch (SQLException e) {
 
     e.printStackTrace();
-    return new String[0][];
+    throw new MetaphraseServerException(e.toString());
 
     }
 }       
@@ -1680,7 +1685,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
     } catch (SQLException e) {
 
     e.printStackTrace();
-    return new String[0][];
+    throw new MetaphraseServerException(e.toString());
 
     }
 } 
@@ -1856,7 +1861,8 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
 
             }
 	    
-            ResultSet rs = readConn.createStatement().executeQuery(
+            Statement st = readConn.createStatement();
+            ResultSet rs = st.executeQuery(
             "SELECT * FROM submit");
 	    
             Vector vec = new Vector();
@@ -1887,6 +1893,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             }
             	
 	    rs.close();
+	    st.close();
             return vec;
             
         } else {
@@ -1899,6 +1906,8 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             ps1.setString(1, expr);
             
             ResultSet rs1 = ps1.executeQuery();
+            // Each statement closes once its result set is closed; every return below closes both.
+            ps1.closeOnCompletion();
             
             PreparedStatement ps2 = readConn.prepareStatement
                 ("SELECT DISTINCT cui FROM conatom "
@@ -1910,6 +1919,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             ps2.setString(1, expr);
             
             ResultSet rs2 = ps2.executeQuery();
+            ps2.closeOnCompletion();
             
             Stack stack = new Stack();
             

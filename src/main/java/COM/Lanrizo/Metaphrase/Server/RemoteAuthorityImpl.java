@@ -159,8 +159,10 @@ public class RemoteAuthorityImpl extends UnicastRemoteObject implements RemoteAu
 
  public UserManager getUserManager(String dbName, String login)
   throws MetaphraseException, RemoteException
- { RemoteAuthorityDBImpl authorityDB =
+ { if (dbName == null) dbName = "Thesaurus";
+   RemoteAuthorityDBImpl authorityDB =
     (RemoteAuthorityDBImpl) this.dictAuthorityDB.get(dbName);
+   if (authorityDB == null) return null;
    return authorityDB.getUserManager(login);
  }
 }

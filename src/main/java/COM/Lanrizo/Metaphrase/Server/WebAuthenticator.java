@@ -27,12 +27,14 @@ class WebAuthenticator implements Authenticator {
 	String passReturn = null;
 	String cPassword;
 	try {
-	    passReturn = new BufferedReader
+	    BufferedReader in = new BufferedReader
 		(new InputStreamReader
 		 (new URL(url + URLEncoder.encode(user)).
 		  openStream()
 		  )
-		 ).readLine();
+		 );
+	    passReturn = in.readLine();
+	    in.close();
 	} catch(IOException e) {
 	    e.printStackTrace();
 	    throw new MetaphraseServerException(e.toString());

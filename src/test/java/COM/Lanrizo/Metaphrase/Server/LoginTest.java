@@ -25,7 +25,7 @@ public class LoginTest {
 		assertNotNull(c.editor);
 		assertNotNull(c.ticket);
 		assertTrue(c.ticket.toString().indexOf(":Editor:") > 0);
-		c = authority.getConnection("Thesaurus", "reader", "SECRET");
+		c = authority.getConnection("Thesaurus", "reader", "secret");
 		assertNotNull(c.editor);
 		assertNull(c.ticket);
 		assertNull(authority.getConnection("Nonesuch", "editor", "secret"));
@@ -35,7 +35,7 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordOrUnknownUserIsRefused() throws Exception {
 		try {
-			authority.getConnection("Thesaurus", "editor", "wrong");
+			authority.getConnection("Thesaurus", "editor", "SECRET");
 			fail();
 		} catch (AuthenticationException expected) {
 		}
