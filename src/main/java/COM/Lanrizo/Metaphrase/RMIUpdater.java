@@ -949,7 +949,7 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
         if (atoms.length == 0)
             throw new MetaphraseEditorException("atoms is empty");
         Concept source = atoms[0].concept();
-        for (int i = 1; i < atoms.length; i++) {
+        for (int i = 0; i < atoms.length; i++) {
             if (atoms[i].concept() != source)
                 throw new MetaphraseFatalException("atoms[0] and atoms[" + i +
                                                    "] are from different Concepts");

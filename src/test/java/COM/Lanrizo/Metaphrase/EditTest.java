@@ -133,6 +133,64 @@ public class EditTest {
 	}
 
 	@Test
+	public void splitTakesSourcesAndPreferredNameOfTheAtomsLeft() throws Exception {
+		Source loc = up.source("LOC"), msh = up.source("MSH");
+		Concept c = up.createConcept(loc, "PT", null, "Wrist swelling");
+		up.addAtom(c, msh, "EN", "W01", "Swollen wrist");
+		up.addAtom(c, loc, "PT", null, "Wrist oedema");
+		up.addRelationship(c, "RO", up.createConcept(loc, "PT", null, "Hand injury"), null, loc);
+		up.splitConcept(new Atom[] {atom(c, "Wrist swelling")});
+		assertEquals("[MSH, LOC]", list(reader().getConcept(c.toString()).sources()));
+
+		Atom swollen = atom(c, "Swollen wrist");
+		Partition w01 = swollen.partition();
+		assertSame(c, w01.concept());
+		Concept split = up.splitConcept(new Atom[] {swollen});
+		assertEquals("[LOC]", list(reader().getConcept(c.toString()).sources()));
+		assertEquals(split.toString(), w01.concept().toString());
+		assertEquals("Wrist oedema", data.server.query("SELECT name FROM conrel WHERE cui2='" + c + "'"));
+	}
+
+	@Test
+	public void deletingTheLastAtomOfAMiddleSourceLeavesOneSeparator() throws Exception {
+		Concept c = up.createConcept(up.source("LOC"), "PT", null, "Ankle bruise");
+		up.addAtom(c, up.source("MSH"), "EN", "A01", "Bruised ankle");
+		up.addAtom(c, up.source("SNMI"), "PT", "A-1", "Ankle contusion");
+		up.deleteElement(c, atom(c, "Bruised ankle"));
+		assertEquals("SNMI|LOC", data.server.query("SELECT sources FROM concept WHERE cui='" + c + "'"));
+	}
+
+	@Test
+	public void codeSequenceCarriesIntoTheLetterBeforeTheDigits() throws Exception {
+		// The four-argument createSource starts the source's code sequence at its third argument.
+		Source xrf = up.createSource("XRF", "local", "X9", "Cross references");
+		up.setPrecedence(xrf, "PT", up.source("LOC"), "PT");
+		Concept c = up.createConcept(xrf, "PT", null, "Skin graze");
+		up.addAtom(c, xrf, "PT", null, "Skin abrasion");
+		up.addAtom(c, xrf, "PT", null, "Grazed skin");
+		assertEquals("[X9, Y0, Y1]", codes(reader().getConcept(c.toString()).atoms()));
+	}
+
+	static String codes(Atom[] atoms) {
+		Vector v = new Vector();
+		for (int i = 0; i < atoms.length; i++) v.addElement(atoms[i].code());
+		return v.toString();
+	}
+
+	@Test
+	public void mergeLeavesNoHalfOfARelationshipItRefuses() throws Exception {
+		Source loc = up.source("LOC");
+		Concept a = up.createConcept(loc, "PT", null, "Lesion");
+		Concept b = up.createConcept(loc, "PT", null, "Wound");
+		Concept scar = up.createConcept(loc, "PT", null, "Scar");
+		// A rela loaded without its inverse, which the server does not write.
+		data.server.sql("INSERT INTO conrel VALUES (?, 'RO', ?, 'R', 'Scar', '[]', 'healed_by', 'LOC')",
+			a.toString(), scar.toString());
+		assertEquals(1, up.mergeConcepts(a, b).length);
+		assertNull(data.server.query("SELECT reltag FROM conrel WHERE cui='" + b + "'"));
+	}
+
+	@Test
 	public void mergeOfAMergedConceptLeadsToTheLast() throws Exception {
 		Source loc = up.source("LOC");
 		Concept a = up.createConcept(loc, "PT", null, "Graze");

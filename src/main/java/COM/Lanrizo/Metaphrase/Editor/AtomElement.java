@@ -252,8 +252,9 @@ public class AtomElement extends Element
 							break;
 						newSourcesBuf.append('|').append(s2);
 					}
+					// The rest of the string still starts with its '|'.
 					if(tokenizer.hasMoreTokens())
-						newSourcesBuf.append('|').append(tokenizer.nextToken("").trim());
+						newSourcesBuf.append(tokenizer.nextToken("").trim());
 					tmpSources = newSourcesBuf.toString();
 				}
                 updateConcept(cui,tmpSources);
@@ -281,7 +282,7 @@ public class AtomElement extends Element
 
         atoms = existingAtoms(cui);
 		Hashtable done = new Hashtable(atomData.length);
-		String oldFirstTerm = ((String[])atoms.elementAt(0))[5], newFirstTerm = oldFirstTerm;
+		String oldFirstTerm = ((String[])atoms.elementAt(0))[5], newFirstTerm;
 
         // At least one atom must survive the batch.
         if(atoms.size() <= atomData.length)
@@ -304,8 +305,6 @@ public class AtomElement extends Element
 				}
 				String[] atom = (String[])atoms.elementAt(i);
 				String name = atom[5];
-				if(i == j)
-					newFirstTerm = name;
 				if(atom[2].trim().equals(source) &&
 				   atom[3].trim().equals(termGroup) &&
 				   atom[4].trim().equals(code) &&
@@ -365,8 +364,16 @@ public class AtomElement extends Element
 
 			atoms.removeElementAt(i);
         }
+		// The atoms after the last one deleted still use their sources too.
+		for( ; i < atoms.size(); i++)
+			sourcesToDelete.removeElement(precedenceTable.rootSource(((String[])atoms.elementAt(i))[2]));
 
-		// Every requested source is still used by a passed-over atom, so the sources string stays
+		// The first atom left is the preferred term.
+		newFirstTerm = ((String[])atoms.elementAt(0))[5];
+		if(!oldFirstTerm.equals(newFirstTerm))
+			relElement.updateInvRelationshipStrings(cui,null,newFirstTerm,null);
+
+		// Every requested source is still used by a remaining atom, so the sources string stays
 		// as is.
 		if(sourcesToDelete.isEmpty())
 			return;
@@ -399,9 +406,6 @@ public class AtomElement extends Element
 		while( tokenizer.hasMoreTokens() &&
 			   sourcesToDelete.removeElement(former = tokenizer.nextToken()) );
 
-		if(sourcesToDelete.isEmpty())
-			return;
-
 		// former is the first token not listed for deletion. Each listed source is dropped only
 		// once, because removeElement also takes it out of sourcesToDelete.
 		newSources.append(former);
@@ -412,9 +416,6 @@ public class AtomElement extends Element
 		}
 		
 		updateConcept(cui,newSources.toString());
-
-		if(!oldFirstTerm.equals(newFirstTerm))
-			relElement.updateInvRelationshipStrings(cui,null,newFirstTerm,null);
 
     }
 
@@ -490,6 +491,7 @@ public class AtomElement extends Element
 		if(bElementExists)
 			if(elementExists(atomData))
 				throw new MetaphraseEditorException("Error: ElementExists. CUI: "+existingCUI);
+		term = atomData[4];	// as elementExists wrote it
 		lui = normIndex.put(term,cui);
 		if(v!=null && !v.isEmpty())
 		{

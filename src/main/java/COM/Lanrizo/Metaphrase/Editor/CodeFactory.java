@@ -55,7 +55,8 @@ public class CodeFactory
             ++tmp[i];
             return new String(tmp);
         }
-        while(--i >= 0 && (tmp[i] == 'Z' || tmp[i] == 'z'))
+        // tmp[i] is the letter right before the digits
+        for( ; i >= 0 && (tmp[i] == 'Z' || tmp[i] == 'z'); --i)
         {
             tmp[i] = '0';
         }
@@ -81,8 +82,8 @@ public class CodeFactory
         selectCodeStmt.setString(1,tag);
         ResultSet rs = selectCodeStmt.executeQuery();
         String code;
-        if(!rs.next() || (code = rs.getString("code").trim()) == null ||
-           code.equals(""))
+        if(!rs.next() || (code = rs.getString("code")) == null ||
+           (code = code.trim()).equals(""))
 		{
             throw new MetaphraseEditorException("Error: No code sequence defined for \""+
 												tag+"\"");

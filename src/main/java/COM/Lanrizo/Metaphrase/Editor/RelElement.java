@@ -271,19 +271,6 @@ public class RelElement extends Element
        types2 = "[]";
     }
 
-    //perform the INSERT[RELATIONSHIP]
-    pstmt2.setString(1, cui1);
-    pstmt2.setString(2, tag);
-    pstmt2.setString(3, cui2);
-    pstmt2.setString(4, status2);
-    pstmt2.setString(5, name2);
-    pstmt2.setString(6, types2);
-    pstmt2.setString(7, rela);
-    pstmt2.setString(8, source);
-    // The forward row is written before the rela and tag checks below, so an unknown rela or an
-    // invalid tag throws after this insert.
-    pstmt2.executeUpdate();
-
     //set up the inverse relationship Insert();
     //Now check to see if the given rela field was non null and valid, then set the
     //inverseField value for the inverse REL column rela
@@ -367,6 +354,18 @@ public class RelElement extends Element
     {
       throw new MetaphraseEditorException("Invalid rel \"" + tag + '"');
     }
+
+    //perform the INSERT[RELATIONSHIP]
+    pstmt2.setString(1, cui1);
+    pstmt2.setString(2, tag);
+    pstmt2.setString(3, cui2);
+    pstmt2.setString(4, status2);
+    pstmt2.setString(5, name2);
+    pstmt2.setString(6, types2);
+    pstmt2.setString(7, rela);
+    pstmt2.setString(8, source);
+    // Written only after the rela and tag checks above, so a refused relationship leaves no row.
+    pstmt2.executeUpdate();
 
     //just in-case types1 is null, we do not want to insert null as types !
     String types = (types1 != null ? types1 : "[]");
@@ -464,7 +463,7 @@ public class RelElement extends Element
 
       try {
         // Any exception moves the element to thrown. Stepping i back keeps the next element from
-        // being skipped. A forward row inserted before the failure stays.
+        // being skipped.
         setElementInConcept(cui, status, name1, types, relElem);
       } catch (Exception e) {
         relElems.removeElementAt(i);

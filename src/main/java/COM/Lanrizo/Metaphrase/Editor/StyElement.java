@@ -195,8 +195,8 @@ private RelElement relElement;
   public String setElementsInConcept(String cui, Vector elements)
   throws SQLException, MetaphraseException
   {
-     // New types are prepended in vector order: "[A]" plus B, C gives "[B|C|A]". Two vector
-     // entries with the same new type are both added.
+     // New types are prepended in vector order: "[A]" plus B, C gives "[B|C|A]". A type named
+     // twice in the vector is added once.
      String types;
      //select statement from concept the give cui's current type
      pstmt5.setString(1, cui);
@@ -219,7 +219,7 @@ private RelElement relElement;
 
             //check for typeKey's existence in current types string, if not found
             //add the new type to it
-            if (types.indexOf(typeKey) < 0) {
+            if (types.indexOf(typeKey) < 0 && strBuffer.indexOf(typeKey) < 0) {
               // Each new type is followed by '|', giving "[B|C|". If the old types are 2
               // characters or fewer, the last '|' becomes ']'. Otherwise the old list without its
               // '[' is appended.
