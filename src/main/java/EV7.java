@@ -220,6 +220,7 @@ public class EV7 {
     BufferedReader in=new BufferedReader(new FileReader(new File(path,"CUI.delete")));
     for(key=in.readLine();key!=null;key=in.readLine())
       deleted.put(key,key);
+    in.close();
     in=new BufferedReader(new FileReader(new File(path,"CUI.merge")));
     String tmp;
     int pos;
@@ -228,6 +229,7 @@ public class EV7 {
       cuiTable.put(tmp.substring(0,pos),tmp.substring(pos+1));
       System.err.println("cuiTable.put(\""+tmp.substring(0,pos)+"\",\""+tmp.substring(pos+1)+"\");");
     }
+    in.close();
     System.err.println(" (press <return> to proceed)"); stdin.readLine();
     System.err.println("Done.");
   }
@@ -293,7 +295,8 @@ public class EV7 {
       r.addElement(a);
     }
     cui = ((String[])r.elementAt(0))[1];
-    if(((String[])r.elementAt(0))[2].equals("local")) {
+    // The header's third field is optional.
+    if(((String[])r.elementAt(0)).length > 2 && ((String[])r.elementAt(0))[2].equals("local")) {
       if(local) {
         mph.EV3(ticket,cui,(String[])r.elementAt(1));
       } else { // not local

@@ -182,9 +182,11 @@ public class MetaphraseLoad {
 	
 	String s = new StringBuffer().append(sab).append('/') 
             .append(groupId).toString();
-	if (termgroups.add(s)) // add() returns true iff !contains(s)
+	if (!termgroups.contains(s)) { // recorded once EV12 has registered it
 	    mph.EV12(ticket, sab, groupId, firstNonLocalTermgroup[0],
 		     firstNonLocalTermgroup[1]);
+	    termgroups.add(s);
+	}
     }
     
     /**

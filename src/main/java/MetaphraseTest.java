@@ -56,10 +56,10 @@ public class MetaphraseTest {
             String[] dbNames = RMIMetaphrase.getDBNames(url);
 
             // Assumes the server reports at least one DB name.
-            System.out.print(dbNames[0] + '"');
+            System.out.print(dbNames[0]);
 
             for (int j=1; j<dbNames.length; j++) {
-                System.out.print(", \"" + dbNames[j]);
+                System.out.print("\", \"" + dbNames[j]);
             }
             System.out.println("\".");
 
@@ -193,7 +193,9 @@ public class MetaphraseTest {
 		    
 		    Source s1 = firstMatch.preferred().source();
 		    System.out.println("\nConcept for source " + s1 + ":");
-		    s1.partition().concept().Print(System.out);
+		    // A source without its own concept prints nothing here, as in the listing above.
+		    if (s1.partition().concept() != null)
+			s1.partition().concept().Print(System.out);
 
 
 		    System.out.println("\nNeighborhood of Partition(s) for first Source of Concept of first Match:");

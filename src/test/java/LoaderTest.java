@@ -113,6 +113,10 @@ public class LoaderTest {
 			+ "\n"
 			+ "X\tGONE\tmerged\n"
 			+ "ATOM\tLOC/SY/L7\tBroken hip\n"
+			+ "\n"
+			+ "X\t" + data.fracture + "\n"
+			+ "ATOM\tMSH/EN/C00\tBone fracture\n"
+			+ "\n"
 			+ "eoq\n");
 		InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream("\n".getBytes()));
@@ -135,5 +139,6 @@ public class LoaderTest {
 		assertEquals("[RB\t" + data.fracture + "\tisa\tLOC, RO\t" + calf + "\tnull\tLOC]",
 			BrowseTest.list(shin.relationships()));
 		assertEquals(data.hip, cuiOf("broken hip"));
+		assertEquals("[Fracture, Bone fracture]", BrowseTest.names(r.getConcept(data.fracture).atoms()));
 	}
 }

@@ -27,7 +27,7 @@ public class BufferedEnumException extends RuntimeException {
   public String getMessage(){
   	String message = super.getMessage();
     // The nested message is appended directly, with no separator.
-    if (detail != null) { message+=detail.getMessage(); }
+    if (detail != null) { message = message == null ? detail.getMessage() : message + detail.getMessage(); }
     return message;
   }
 

@@ -40,7 +40,7 @@ public final class SearchSpec implements Cloneable {
      */
     public Object clone() throws CloneNotSupportedException {
 	SearchSpec clone = (SearchSpec)super.clone();
-	spec = (COM.Lanrizo.Metaphrase.Server.SearchSpec)spec.clone();
+	clone.spec = (COM.Lanrizo.Metaphrase.Server.SearchSpec)spec.clone();
 	return clone;
     }
 
@@ -239,10 +239,12 @@ public final class SearchSpec implements Cloneable {
      */
     public void setSemanticClass(SemanticClass v) {
 	// Clearing the cached host data makes the next setMetaphrase rebuild the TUI flags for the new
-	// class.
+	// class; with no class, the server gets no TUI filter.
 	sClass = v;
 	sClassifier = null;
 	semanticTypesVector = null;
+	spec.tuis = null;
+	spec.flags = null;
     }
 
     /**

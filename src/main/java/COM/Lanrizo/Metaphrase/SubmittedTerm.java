@@ -150,16 +150,16 @@ public class SubmittedTerm {
      */
     public String toString() {
         String attrVals="";
-	// Values are joined as Strings, each followed by two spaces.
-	if(!attrs.isEmpty()){
+	// Values are joined as text, each followed by two spaces.
+	if(attrs!=null && !attrs.isEmpty()){
 	    for(Enumeration e=attrs.elements();e.hasMoreElements();)
-		attrVals+=(String)e.nextElement()+"  ";
+		attrVals+=e.nextElement()+"  ";
 	}
 	return "new CUI='"+newCUI+"', "+
 		"name='"+name+"', "+
 		"nearest CUI='"+conceptID+"', "+
 		"note='"+note+"', "+
-		"source='"+source.SAB()+"', "+
+		"source='"+(source==null? null : source.SAB())+"', "+
 		"DictionaryValues='"+attrVals+"', "+
 		"result='"+resultflag+"'";
     }

@@ -74,7 +74,9 @@ protected Concept parse (String tokenField[][]) throws MetaphraseException
 	catch (RuntimeException e)
 	{
 		e.printStackTrace();
-		System.out.println("Error parsing Vreturn {\""+ tokenField[i][0] +"\",\""+ tokenField[i][1] +"\"}");
+		// i is past the last record when setElements failed.
+		if (i < tokenField.length)
+			System.out.println("Error parsing Vreturn {\""+ tokenField[i][0] +"\",\""+ tokenField[i][1] +"\"}");
 		throw new MetaphraseFatalException(e.toString());
 	}
 }

@@ -128,6 +128,16 @@ public class ClientLibraryTest {
 	}
 
 	@Test
+	public void conceptReplyWithoutSynonymFailsTheLookup() throws Exception {
+		replies.put("V2 C2", new String[][] {{"STA", "R"}});
+		try {
+			host.getConcept("C2");
+			fail();
+		} catch (MetaphraseFatalException expected) {
+		}
+	}
+
+	@Test
 	public void matchEnumerationMakesMatchSourceMatchAndAmbigMatch() throws Exception {
 		BitSet flags = new BitSet();
 		flags.set(0);
