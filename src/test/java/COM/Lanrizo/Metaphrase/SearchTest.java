@@ -85,6 +85,24 @@ public class SearchTest {
 		SearchSpec spec = new SearchSpec();
 		spec.setSemanticClass(Cooccurrence.MED);
 		assertEquals("[" + data.cold2 + " 100 {0}]", results(mph.matches("cold", spec)));
+		spec.setSemanticClass(null);
+		assertEquals(results(mph.matches("cold", 10)), results(mph.matches("cold", spec)));
+	}
+
+	@Test
+	public void longQueryAndQueryOfNumbers() throws Exception {
+		RMIUpdater up = new RMIUpdater(data.server.url, "Thesaurus", "editor", "secret");
+		up.lock();
+		Source loc = up.source("LOC");
+		Concept pneumonia = up.createConcept(loc, "PT", null, "Acute severe left lower lobe bacterial pneumonia infection");
+		up.createConcept(loc, "PT", null, "Aardvark");
+		up.createConcept(loc, "PT", null, "Grade 2 sprain");
+		up.unlock();
+		// Past six words, long terms are searched a word at a time, rarest first: the aardvarks,
+		// in no long term, go first, and the seven words before them then find the pneumonia term.
+		String found = results(mph.matches("acute severe left lower lobe bacterial pneumonia aardvark aardvark", 10));
+		assertTrue(found, found.startsWith("[" + pneumonia + " 88 {0, 1, 2, 3, 4, 5, 6}"));
+		assertEquals("[]", results(mph.matches("2", 10)));
 	}
 
 	@Test

@@ -434,12 +434,13 @@ class JDBCNormIndex1 implements NormIndex
 	 * Builds a LIKE key that starts at the rarest group, so it matches one of the rotations stored
 	 * by put. Example: counts A=100, B=50, C=10 give "C A B". Once the leading count is 20 or
 	 * less, later words are not counted. Each word must end in its only '%', as getCount requires.
-	 * The shared normKeyBuff is left empty on return.
+	 * Each call has its own normKeyBuff, as searches run on their own threads.
 	 */
 	final String
 	optNormKey (final String[] normWords, int wordCount)
 	    throws SQLException, MetaphraseException
 	{
+		StringBuffer	normKeyBuff = new StringBuffer();
 		String		keys = "";
 
 		String	word = normWords[0];
@@ -515,11 +516,13 @@ class JDBCNormIndex1 implements NormIndex
 		// cui. The first row's lui is reused for a new cui, and a LUI is generated only for a new
 		// key.
 		synchronized (this) {
+			String		lui = null;
 
+			// The search threads and LUI share queryStmt under its own lock.
+			synchronized (queryStmt) {
 			queryStmt.setInt(1, wc(normWords));
 			queryStmt.setString(2, normKey);
 			ResultSet	rs = queryStmt.executeQuery();
-			String		lui = null;
 
 			if (rs.next()) {
 				lui = rs.getString(2);
@@ -536,6 +539,7 @@ class JDBCNormIndex1 implements NormIndex
 			}
 
 			rs.close();
+			}
 
 			int	offset = 0;
 			// Parameters 1 to 3 are set once here, because insert() only sets the key and offset
@@ -579,8 +583,9 @@ class JDBCNormIndex1 implements NormIndex
 	    throws SQLException, MetaphraseException
 	{
 		// A failed DROP is only reported, so a rebuild also works when the table does not exist.
+		Statement	stmt = writeConn.createStatement();
 		try {
-			writeConn.createStatement().executeUpdate
+			stmt.executeUpdate
 				(new StringBuffer()
 				.append("DROP TABLE ")
 				.append(tableName)
@@ -606,7 +611,8 @@ class JDBCNormIndex1 implements NormIndex
 				.append(" MAXEXTENTS UNLIMITED PCTINCREASE 0) ")
 			.append("TABLESPACE \"USR\"")
 			.toString();
-		writeConn.createStatement().executeUpdate(createStmt);
+		stmt.executeUpdate(createStmt);
+		stmt.close();
 
 		System.out.println(new StringBuffer()
 			.append("Created table ")
@@ -629,6 +635,7 @@ class JDBCNormIndex1 implements NormIndex
 			rebuildFreqCache(i, i, insertStmt);
 		}
 		rebuildFreqCache(-1, 0, insertStmt);
+		insertStmt.close();
 
 		writeConn.commit();
 
@@ -681,6 +688,7 @@ class JDBCNormIndex1 implements NormIndex
 					.toString(),
 				new Integer(rs.getInt(3)));
 		}
+		stmt.close();
 		System.out.println(new StringBuffer(24)
 			.append("done. (")
 			.append(System.currentTimeMillis()
@@ -1185,8 +1193,11 @@ class JDBCNormIndex1 implements NormIndex
 				if (seen.contains(key)) {
 					continue;
 				}
-				seen.addElement(key);
 				float	score = ((Float) cuiLui[2]).floatValue();
+				// A lower score is marked seen only when the tier loop below adds it.
+				if (score == 1 || byFreq) {
+					seen.addElement(key);
+				}
 				if (score > maxScore) {
 					nextScore = maxScore;
 					maxScore = score;
@@ -1201,7 +1212,7 @@ class JDBCNormIndex1 implements NormIndex
 							(String) cuiLui[1],
 							chunkFlags, (Float) cuiLui[2]);
 					if (matchCount < 0) {
-						return cuiCount;
+						return matchCount;
 					}
 					cuiCount += matchCount;
 				} else if (byFreq) {
@@ -1214,6 +1225,10 @@ class JDBCNormIndex1 implements NormIndex
 			}
 			if (byFreq) {
 				return cuiCount;
+			}
+			// Without a full match, the tiers start at the best score.
+			if (maxScore < 1) {
+				nextScore = maxScore;
 			}
 
 			while ((!oneLevel || cuiCount <= 0) && nextScore > 0) {
@@ -1389,15 +1404,16 @@ class JDBCNormIndex1 implements NormIndex
 			int		i = byLongFreq[nextLong++];
 			BitSet		backup = (BitSet) searchedLong.clone();
 			searchedLong.set(i);
-			String	cursor = chunks[byLongFreq[nextLong]][0];
+			String	cursor;
 			while (nextLong < byLongFreq.length)
 			{
+				cursor = chunks[byLongFreq[nextLong]][0];
 				if (cursor.equals(
 					chunks[i][0])
 					|| patternMatcher.matches(cursor,
 					    index.pseudoStop))
 				{
-					searchedLong.set(nextLong++);
+					searchedLong.set(byLongFreq[nextLong++]);
 					continue;
 				}
 				break;
@@ -1444,7 +1460,7 @@ class JDBCNormIndex1 implements NormIndex
 							= sWds[k].compareTo
 							(chunks[sortedInd[j]][0]);
 						if (compared == 0) {
-							if (backup.get(j)) {
+							if (backup.get(sortedInd[j])) {
 								// already searched: skip this row
 								continue rows;
 							} else {

@@ -71,6 +71,7 @@ public class JDBCNormIndex1_Init {
 						}
 					}
 				}
+				br.close();
 				if (emptyfile) {
 					System.out.println("'config.txt' is empty--exiting");
 				}
@@ -88,6 +89,7 @@ public class JDBCNormIndex1_Init {
 		CodeFactory codeFactory = new CodeFactory(con, con);
 		long startTime = System.currentTimeMillis();
 		
+		try {
 		new JDBCNormIndex1(norm, 
 		                     codeFactory, 
 							 con,
@@ -95,6 +97,9 @@ public class JDBCNormIndex1_Init {
 							 "match2", 
 							 6)
 		.rebuildFreqCache();
+		} finally {
+			con.close();
+		}
 		long delta  = System.currentTimeMillis() - startTime;
 		// Minutes are delta divided by 60000, e.g. 90000 ms prints 1.5 min.
 		System.out.println("Done ("

@@ -142,7 +142,7 @@ public class JDBCNormIndex2 implements NormIndex {
 		// Must follow setup of the pools and statement strings, since a rebuild uses countStmt().
 		// Any SQLException here is taken to mean the _freq table is missing.
 		try {
-			loadFreqCache();
+			loadFreqCache(true);
 		}
 		catch (SQLException e) {
 			// The frequency table is missing: create it and load again
@@ -151,7 +151,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			.append(freqTableDef).toString());
 			System.out.println(
 					(new StringBuffer("Created table ")).append(tableName).append("_freq").toString());
-			loadFreqCache();
+			loadFreqCache(true);
 		}
 	}
 
@@ -357,7 +357,8 @@ public class JDBCNormIndex2 implements NormIndex {
 		insertStmt.executeUpdate();
 	}
 	
-	private void loadFreqCache() throws SQLException, MetaphraseException {
+	/** An empty table starts a rebuild only when rebuild is set. */
+	private void loadFreqCache(boolean rebuild) throws SQLException, MetaphraseException {
 		long cacheTime=System.currentTimeMillis();
 		System.out.print("Loading frequency cache...");
 		freqCache =new Dictionary[maxWc+1];
@@ -372,7 +373,8 @@ public class JDBCNormIndex2 implements NormIndex {
 		ResultSet rs=stmt.executeQuery(selStr);
 		if (!rs.next()) {// We have no freq data, rebuild
 			rs.close();
-			rebuildFreqCache();
+			stmt.close();
+			if (rebuild) rebuildFreqCache();
 			return;
 		}
 		boolean more=true;
@@ -385,6 +387,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			more=rs.next();
 		}
 		rs.close();
+		stmt.close();
 		System.out.println("done. (" + (System.currentTimeMillis()-cacheTime) + " ms)");
 	}
 
@@ -395,6 +398,7 @@ public class JDBCNormIndex2 implements NormIndex {
 	 * still match. normKeyBuff is emptied before returning.
 	 */
 	private final String optNormKey(String[] sortedWords, int wc) throws SQLException, MetaphraseException {
+		StringBuffer normKeyBuff = new StringBuffer();	// One per call, as searches run on their own threads
 		int i, f, lastF;
 		String devolve="";
 		lastF=getCount(wc,sortedWords[0]);
@@ -426,7 +430,9 @@ public class JDBCNormIndex2 implements NormIndex {
 		 * 	-- "or"
 		 *	-- "other"
 		 *	-- numbers
+		 * A search chunk's word-end '$' is not part of the word.
 		 */
+		if (normWord.endsWith("$")) normWord=normWord.substring(0, normWord.length()-1);
 		if ((normWord.equals("or")) ||
 		(normWord.equals(otherNormForm))) return true;
 		// normWord must be non-empty; a word of only digits is a stop word.
@@ -571,9 +577,10 @@ public class JDBCNormIndex2 implements NormIndex {
 		for (int wc=1; wc<=maxWc; wc++)
 			rebuildFreqCache(wc, wc, insertFreq, countStmt);
 		rebuildFreqCache(-1, 0, insertFreq, countStmt);
+		insertFreq.close();
 		countPool.push(countStmt);
 		writeConn.commit();
-		loadFreqCache();	// Reload
+		loadFreqCache(false);	// Reload; what the rebuild left empty stays empty
 	}
 
 	void rebuildFreqCache(int wc, int i, PreparedStatement insertFreq, PreparedStatement countStmt)
@@ -925,7 +932,7 @@ public class JDBCNormIndex2 implements NormIndex {
 							chunkFlags, (Float) match[2])) < 0)	{
 						return ret;
 					}
-					if (ret>0) sum+=ret;
+					if (!groupMatches && ret>0) sum+=ret;
 				}
 				else if (byScoreKey<maxScore && byScoreKey>sleno) {
 					sleno=byScoreKey;
@@ -960,7 +967,7 @@ public class JDBCNormIndex2 implements NormIndex {
 							chunkFlags, (Float) match[2])) < 0) {
 							return ret;
 						}
-						if (ret>0) sum+=ret;
+						if (!groupMatches && ret>0) sum+=ret;
 					}
 					else if (score<byScoreKey && score>sleno)
 						sleno=score;
@@ -993,8 +1000,9 @@ public class JDBCNormIndex2 implements NormIndex {
 				if (seen.contains(key)) {
 					continue;
 				}
-				seen.addElement(key);
 				score= ((Float) match[2]).floatValue();
+				// A lower score is marked seen only when the tier loop below reports it.
+				if (score==1.0f || byScore) seen.addElement(key);
 				if (score>maxScore) {
 					sleno= maxScore;
 					maxScore= score;
@@ -1006,7 +1014,7 @@ public class JDBCNormIndex2 implements NormIndex {
 				if (score==1.0f) {	// Bypass byScore, etc.
 					if ((ret=matchBuffer.add((String) match[0], (String) match[1],
 						chunkFlags, (Float) match[2])) < 0)
-						return sum;
+						return ret;
 					sum+=ret;
 					continue;
 				}
@@ -1016,6 +1024,8 @@ public class JDBCNormIndex2 implements NormIndex {
 				}
 			}
 			if (byScore) return sum;
+			// Without a full match, the tiers start at the best score.
+			if (maxScore<1.0f) sleno=maxScore;
 			while (!(shortSearch && sum>0) && sleno>0) {
 				byScoreKey=sleno;
 				sleno=0;
@@ -1148,9 +1158,9 @@ public class JDBCNormIndex2 implements NormIndex {
 			prev=byLongFreq[nextLong++];
 			BitSet prevSearched=(BitSet) searchedLong.clone();
 			searchedLong.set(prev);
-			String word=chunks[byLongFreq[nextLong]][0];
-			while (nextLong<byLongFreq.length && (word.equals(chunks[prev][0]) || outer.pseudoStop(word))) {
-				searchedLong.set(nextLong++);
+			String word;
+			while (nextLong<byLongFreq.length && ((word=chunks[byLongFreq[nextLong]][0]).equals(chunks[prev][0]) || outer.pseudoStop(word))) {
+				searchedLong.set(byLongFreq[nextLong++]);
 			}
 			if (outer.pseudoStop(word=chunks[prev][0])) return 0;
 			String lui, normKey;
@@ -1185,7 +1195,7 @@ public class JDBCNormIndex2 implements NormIndex {
 				for (i=j=k=0; ; ) {
 					sign=candidate[j].compareTo(chunks[sortedInd[i]][0]);
 					if (sign==0) {
-						if (prevSearched.get(i)) continue nextRow;	// Skip matches of earlier searches
+						if (prevSearched.get(sortedInd[i])) continue nextRow;	// Skip matches of earlier searches
 						listCover.set(sortedInd[i]);
 						k++;
 					}
