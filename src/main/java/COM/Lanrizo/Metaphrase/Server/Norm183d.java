@@ -58,7 +58,7 @@ public class Norm183d implements Norm {
             Class.forName ("oracle.jdbc.driver.OracleDriver");
             Connection conn =
                 DriverManager.getConnection ("jdbc:oracle:thin:@"+host+":1521:ORCL", "METAPHRASE", "password");
-            norm = new Norm183c(conn);
+            norm = new Norm183d(conn);
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -84,12 +84,13 @@ public class SpellIndex {
 					System.out.println(e);
 					e.printStackTrace();
 				}
+				// Not reached when the file cannot be opened or has no header.
+				indexReady = true;
 			}
 			catch(Exception e) {
 				System.out.println(e);
 				e.printStackTrace();
 			}
-			indexReady = true;
 		}
 		else {
 			indexReady = false;
@@ -253,7 +254,7 @@ public class SpellIndex {
 		catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		return true;
 	}
@@ -281,6 +282,7 @@ public class SpellIndex {
 	 */
 	public final void initIndex() {
 		try {
+			if (jdx != null) jdx.close();	// the file the constructor opened
 			jdx = new RandomAccessFile(indexFile, "rw");
 			jdx.seek(0l);
 			jdx.writeBytes(version);

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -224,7 +225,10 @@ public class Test2 implements NormIndex
 			ResultSet rs = selCodeStmt.executeQuery();
 
 			if (!rs.next())	// already deleted
+			{
+				rs.close();
 				throw new MetaphraseEditorException("No normKeys for " + code);
+			}
 
 			decrementFreqs(rs.getString(1));
 			while (rs.next())
@@ -250,12 +254,19 @@ public class Test2 implements NormIndex
 			ResultSet rs = selCodeLuiStmt.executeQuery();
 
 			if (!rs.next())	// already deleted
+			{
+				rs.close();
 				throw new MetaphraseEditorException("No normKey for " + code + ", " + lui);
+			}
 
-			decrementFreqs(rs.getString(1));
+			String normKey = rs.getString(1);
 			if (rs.next())
+			{
+				rs.close();
 				throw new MetaphraseEditorException("More than one normKey for " + code + ", " + lui);
+			}
 			rs.close();
+			decrementFreqs(normKey);	// only once the pair is known to be single
 
 			delCodeLuiStmt.setString(1, code);
 			delCodeLuiStmt.setString(2, lui);
@@ -396,7 +407,10 @@ public class Test2 implements NormIndex
 		stmt.setString(2, key);
 		ResultSet rs = stmt.executeQuery();
 		if (!rs.next())
+		{
+			rs.close();
 			return 0;
+		}
 		int cnt = rs.getInt(1);
 		rs.close();
 		return cnt;
@@ -427,21 +441,23 @@ public class Test2 implements NormIndex
 
 	public void rebuildFreqCache() throws SQLException, MetaphraseException
 	{
+		Statement stmt = writeConn.createStatement();
 		try
 		{
-			writeConn.createStatement().executeUpdate("DROP TABLE " + tableName + "_freq");
+			stmt.executeUpdate("DROP TABLE " + tableName + "_freq");
 		}
 		catch (SQLException e)
 		{
 			System.err.println(e.toString() + " on DROP TABLE " + tableName + "_freq");
 		}
-		writeConn.createStatement().executeUpdate("CREATE TABLE " + tableName + "_freq "
+		stmt.executeUpdate("CREATE TABLE " + tableName + "_freq "
 				+ "(CNT NUMBER NOT NULL, "
 				+ "PREFIX VARCHAR2(250) NOT NULL, "
 				+ "FREQ NUMBER NOT NULL) "
 				+ "PCTFREE 0 "
 				+ "STORAGE (INITIAL 1M NEXT 1M MINEXTENTS 1 MAXEXTENTS UNLIMITED PCTINCREASE 0) "
 				+ "TABLESPACE \"USR\"");
+		stmt.close();
 		System.out.println("Created table " + tableName + "_freq");
 
 		PreparedStatement insStmt = writeConn.prepareStatement("INSERT INTO " + tableName + "_freq" + " values(?,?,?)");
@@ -449,6 +465,7 @@ public class Test2 implements NormIndex
 		for (int wc = 1; wc <= maxWc; wc++)
 			rebuildFreqCache(wc, wc, insStmt, cntStmt);
 		rebuildFreqCache(-1, 0, insStmt, cntStmt);
+		insStmt.close();
 		countPool.push(cntStmt);
 		writeConn.commit();
 		reloadFreqCache();
@@ -470,12 +487,14 @@ public class Test2 implements NormIndex
 		for (int i = 0; i < freqCache.length; i++)
 			freqCache[i] = new Hashtable();
 
-		ResultSet rs = readConn.createStatement().executeQuery("SELECT * FROM " + tableName + "_freq");
+		Statement stmt = readConn.createStatement();
+		ResultSet rs = stmt.executeQuery("SELECT * FROM " + tableName + "_freq");
 		while (rs.next())
 		{
 			int wc = rs.getInt(1);
 			freqCache[wc == -1 ? 0 : wc].put(rs.getString(2) + '%', new Integer(rs.getInt(3)));
 		}
+		stmt.close();
 		System.out.println("done. (" + (System.currentTimeMillis() - start) + " ms)");
 	}
 
