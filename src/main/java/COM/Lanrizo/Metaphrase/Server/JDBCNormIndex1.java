@@ -44,8 +44,6 @@ class JDBCNormIndex1 implements NormIndex
 					= SpellIndex.instance;
 	private		String		tableName;
 	private		int		maxWc;
-	private		StringBuffer	normKeyBuff
-					= new StringBuffer();
 	private		Connection	writeConn;
 	private		Connection	readConn;
 	private		PreparedStatement

@@ -40,7 +40,6 @@ public class JDBCNormIndex2 implements NormIndex {
 
 	private String tableName;
 	private int maxWc;
-	private StringBuffer normKeyBuff = new StringBuffer();
 
 	private Connection writeConn;
 	private Connection readConn;
