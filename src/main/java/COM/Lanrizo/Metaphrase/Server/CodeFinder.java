@@ -27,9 +27,7 @@ public class CodeFinder {
 		sbuffer1.append("(SELECT sub FROM subsource WHERE super= ? )) ");
 		sbuffer1.append(" ORDER BY UPPER(conatom.name) ");
 
-		String query1 = sbuffer1.toString();	
-		
-		pstmt1 = con.prepareStatement(query1);
+		pstmt1 = con.prepareStatement(sbuffer1.toString());
 	}
 	
 	public String[][] getSourceNeighbors(String con, String source) throws SQLException {
@@ -45,12 +43,12 @@ public class CodeFinder {
 			String cui = rs.getString("cui");
 			String lui = rs.getString("lui");
 			String code = rs.getString("code");
-			String N1 = rs.getString("source");
+			String sab = rs.getString("source");
 			String ttyp = rs.getString("termgroup");
-			String string = rs.getString("name");
+			String name = rs.getString("name");
 			// The row layout is cui, lui, source, termgroup, code, name. Source and code swap
 			// places relative to the select list.
-			series.addElement(new String[] {cui, lui, N1, ttyp, code, string});
+			series.addElement(new String[] {cui, lui, sab, ttyp, code, name});
 		}
 		rs.close();
 		String[][] responses = new String[series.size()][];
@@ -73,7 +71,7 @@ public class CodeFinder {
 			sbuffer.append(' ').append(termgroups[ix]);
 		}
 
-		String series3 = sbuffer.toString();
+		String termgroupList = sbuffer.toString();
 
 		pstmt1.setString(1, con);
 		pstmt1.setString(2, source);
@@ -81,13 +79,13 @@ public class CodeFinder {
 		ResultSet rs = pstmt1.executeQuery();
 		while(rs.next()) {
 			String ttyp = rs.getString("termgroup");
-			if ((' ' + series3 + ' ').indexOf(' ' + ttyp + ' ') >= 0) {
+			if ((' ' + termgroupList + ' ').indexOf(' ' + ttyp + ' ') >= 0) {
 				String cui = rs.getString("cui");
 				String lui = rs.getString("lui");
 				String code = rs.getString("code");
-				String N1 = rs.getString("source");
-				String string = rs.getString("name");
-				series.addElement(new String[] {cui, lui, N1, ttyp, code, string});
+				String sab = rs.getString("source");
+				String name = rs.getString("name");
+				series.addElement(new String[] {cui, lui, sab, ttyp, code, name});
 			}
 		}
 		rs.close();

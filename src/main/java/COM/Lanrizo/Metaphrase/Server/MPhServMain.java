@@ -11,6 +11,7 @@ import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.RMISocketFactory;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -57,10 +58,10 @@ public class MPhServMain {
 				 "PCTFREE 0 STORAGE (INITIAL 1M NEXT 1M "+
 				 "MINEXTENTS 1 MAXEXTENTS UNLIMITED PCTINCREASE 0) ";
 
-			// 1099 is the default RMI registry port. A failure is taken to mean that a registry
+			// A failure to start the registry on its default port is taken to mean that a registry
 			// already runs.
 			try {
-				LocateRegistry.createRegistry( 1099 );
+				LocateRegistry.createRegistry( Registry.REGISTRY_PORT );
 			} catch(RemoteException e) {
 				System.err.println("<Unable to start new RMI Registry: " + e);
 				System.err.println(" Assuming one's already running, and proceeding.>");

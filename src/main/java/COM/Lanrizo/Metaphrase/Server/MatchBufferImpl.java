@@ -47,10 +47,10 @@ public class MatchBufferImpl extends EnumerationBuffer implements MatchBuffer {
 		int count = 0;
 		for (int ix = 0; ix < codes.length; ++ix) {
 			String code = codes[ix];
-			Float fl0 = (Float) scores.get(code);
+			Float oldScore = (Float) scores.get(code);
 			// A code seen before with a strictly higher score is counted but not added. An equal
 			// or lower earlier score is replaced, and the code is added again.
-			if (fl0 != null && fl0.floatValue() > fl.floatValue()) {
+			if (oldScore != null && oldScore.floatValue() > fl.floatValue()) {
 				++count;
 			} else {
 				scores.put(code, fl);
@@ -91,19 +91,18 @@ public class MatchBufferImpl extends EnumerationBuffer implements MatchBuffer {
 				String lui0 = keyPairs[ix][1];
 			
 				if (source != null) {
-					String keys2[] = metaphraseDB.sourceMatchCodes(cui0, lui0, source);
-					for (int jx = 0; jx < keys2.length; ++jx) {
-						jobs.addElement(new String[] { cui0, lui0, keys2[jx] });
+					String codes[] = metaphraseDB.sourceMatchCodes(cui0, lui0, source);
+					for (int jx = 0; jx < codes.length; ++jx) {
+						jobs.addElement(new String[] { cui0, lui0, codes[jx] });
 					}
 				} else {
 					jobs.addElement(new String[] { cui0, lui0, cui0 });
 				}
 				for (int jx = 0; jx < jobs.size(); ++jx) {
-					String[] keyz = (String[]) jobs.elementAt(jx);
-					String code = keyz[2];
-					Float fl0 = (Float) scores.get(code);
-					scores.get(code);
-					if (fl0 != null && fl0.floatValue() > fl.floatValue()) {
+					String[] job = (String[]) jobs.elementAt(jx);
+					String code = job[2];
+					Float oldScore = (Float) scores.get(code);
+					if (oldScore != null && oldScore.floatValue() > fl.floatValue()) {
 						// jx-- keeps the loop from skipping the element that moved into the
 						// removed slot.
 						jobs.removeElementAt(jx--);
@@ -111,7 +110,7 @@ public class MatchBufferImpl extends EnumerationBuffer implements MatchBuffer {
 					} else {
 						scores.put(code, fl);
 						Object[] result = 
-							metaphraseDB.matchArray(keyz[0], keyz[1], bs, fl, source, keyz[2]);
+							metaphraseDB.matchArray(job[0], job[1], bs, fl, source, job[2]);
 						if (checkTUI(result)) {
 							v.addElement(result);
 							++count;
@@ -126,7 +125,7 @@ public class MatchBufferImpl extends EnumerationBuffer implements MatchBuffer {
 			if (v.isEmpty()) {
 				count = 0;
 			} else if (v.size() == 1) {
-				super.addElement((Object[]) v.elementAt(0));
+				super.addElement(v.elementAt(0));
 				++count;
 				--limit;
 			} else {

@@ -8,9 +8,6 @@ class Node {
 	long lastAccess;
 
 	public String toString() {
-		return new StringBuffer(
-				"Node: ").append(nodeOffset).append(
-				" Last Access: ").append(
-				lastAccess).toString();
+		return "Node: " + nodeOffset + " Last Access: " + lastAccess;
 	}
 }

@@ -7,16 +7,9 @@ class Node_R extends Node {
 	int[] child = new int[26];
 
 	public String toString() {
-		String string = new StringBuffer("Node_R: ")
-				.append(nodeOffset)
-				.append(" Children: ")
-				.toString();
-		for (int i = 0; i < 26; i++) {
-			string = new StringBuffer(
-					string)
-					.append(child[i])
-					.append(" ")
-					.toString();
+		String string = "Node_R: " + nodeOffset + " Children: ";
+		for (int i = 0; i < child.length; i++) {
+			string = string + child[i] + " ";
 		}
 		return string;
 	}

@@ -12,7 +12,7 @@ class Node_S extends Node {
         String r = "Node_S: "+nodeOffset+
             " Data: "+dataOffset+
             " Children: ";
-        for (int i=0;i<7;i++) {
+        for (int i=0;i<child.length;i++) {
             r = r + child[i] +" ";
         }
         return r;

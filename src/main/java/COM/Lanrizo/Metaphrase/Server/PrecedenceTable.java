@@ -98,18 +98,19 @@ public class PrecedenceTable
   public synchronized void insertAtom(String[] atom, Vector atomSet)
     throws MetaphraseException
   { String source = atom[2];
-    String sss    = source;
+    String rankedSource = source;
     String key    = source+'/'+atom[3];
     Integer i     = (Integer) precIndex.get(key);
 
-    // Fall back to the root source's rank when this source has none. sss stays the same reference
-    // as source only when the direct lookup succeeded, which the tie test below relies on.
+    // Fall back to the root source's rank when this source has none.
+    // rankedSource stays the same reference as source only when the direct lookup succeeded, which
+    // the tie test below relies on.
     if(i == null)
-    { sss = (String) rootIndex.get(source);
-      if(sss == null)
+    { rankedSource = (String) rootIndex.get(source);
+      if(rankedSource == null)
       throw new
       MetaphraseEditorException("Error: Precedence undefined for source, term group "+key);
-      i = (Integer)precIndex.get(sss+'/'+atom[3]);
+      i = (Integer)precIndex.get(rankedSource+'/'+atom[3]);
       if(i == null)
       throw new
       MetaphraseEditorException("Error: Precedence undefined for source, term group "+key);
@@ -141,7 +142,7 @@ public class PrecedenceTable
         int x = i.intValue();
         if( precedence <  x     ||
             precedence == x     &&
-            (source==sss || source.compareTo(hatom[2])<=0))
+            (source==rankedSource || source.compareTo(hatom[2])<=0))
         { atomSet.insertElementAt(atom, j);
           return;
         }
@@ -196,22 +197,22 @@ public class PrecedenceTable
     INSERT: for(int k=0; k< newAtoms.length; k++)
     { String[] atom = newAtoms[k];
       String source = atom[2];
-      String sss    = null;
+      String rankedSource    = null;
       key           = source+'/'+atom[3];
       i             = (Integer) precIndex.get(key);
       if(i == null)
-      { sss = (String) rootIndex.get(source);
-        if(sss == null)
+      { rankedSource = (String) rootIndex.get(source);
+        if(rankedSource == null)
         throw new
         MetaphraseEditorException("Error: Precedence undefined for source, term group "+key);
-        i = (Integer)precIndex.get(sss+'/'+atom[3]);
+        i = (Integer)precIndex.get(rankedSource+'/'+atom[3]);
         if(i == null)
         throw new
         MetaphraseEditorException("Error: Precedence undefined for source, term group "+key);
         // sources collects each distinct source with its own rank, or else its root, in the order
         // the new atoms list them.
-        if(!sources.contains(sss))
-          sources.addElement(sss);
+        if(!sources.contains(rankedSource))
+          sources.addElement(rankedSource);
       }
       else
       { if(!sources.contains(source))
@@ -220,7 +221,7 @@ public class PrecedenceTable
       precedence = i.intValue();
       while(precedence> precedence0 ||
             precedence==precedence0 &&
-            (source1==null || sss!=null && source.compareTo(source0) >= 0))
+            (source1==null || rankedSource!=null && source.compareTo(source0) >= 0))
       { ++j;
         // Past the end of atomSet, this atom and every later new atom are appended in their given
         // order.
@@ -324,33 +325,33 @@ public class PrecedenceTable
     if (atoms.length == 1){
 	System.err.println(">PrecendenceTable.sources: atoms.length==1");
 	String x = (String)rootIndex.get(atoms[0][1]);
-	sources.addElement(x==null?(String)atoms[0][1]:x);
+	sources.addElement(x==null?atoms[0][1]:x);
 	return sources;
     }
     int[]    precedence = new int[atoms.length];
     String[] sources1   = new String[atoms.length];
     int      i, j,k;
-    String   source, sss, key;
+    String   source, rankedSource, key;
     Integer  In;
     for(k=0; k<atoms.length; k++)
     { source = atoms[k][1];
-      sss    = source;
+      rankedSource    = source;
       key    = source+'/'+atoms[k][2];
       In     = (Integer)precIndex.get(key);
       if(In == null)
-      { sss  = (String) rootIndex.get(source);
-        if(sss == null)
+      { rankedSource  = (String) rootIndex.get(source);
+        if(rankedSource == null)
           throw new
           MetaphraseEditorException("Error: Precedence undefined for source, term group "+key);
-        In   = (Integer)precIndex.get(sss+'/'+atoms[k][2]);
+        In   = (Integer)precIndex.get(rankedSource+'/'+atoms[k][2]);
         if(In == null)
           throw new
           MetaphraseEditorException("Error: Precedence undefined for source, term group "+key);
       }
       precedence[k]  = In.intValue();
-      sources1[k]    = sss;
-      if(!sources.contains(sss))
-        sources.addElement(sss);
+      sources1[k]    = rankedSource;
+      if(!sources.contains(rankedSource))
+        sources.addElement(rankedSource);
     }
     String[]  atom;
     int       prec;
@@ -358,7 +359,7 @@ public class PrecedenceTable
     for(k=1; k<atoms.length; k++)
     { atom     = atoms[k];
       prec     = precedence[k];
-      sss      = sources1[k];
+      rankedSource      = sources1[k];
       i        = k-1;
       // The atom already sorts after its predecessor, so it stays put. At equal precedence, a
       // predecessor with its own rank stays first.
@@ -386,7 +387,7 @@ public class PrecedenceTable
       }
       atoms[++i]    = atom;
       precedence[i] = prec;
-      sources1[i]   = sss;
+      sources1[i]   = rankedSource;
     }
     return sources;
   }

@@ -458,19 +458,19 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                 +"FROM users WHERE lower(username)=?");
         }
         
-        public synchronized Object authenticate(String userID, String passwordT) throws MetaphraseException {
+        public synchronized Object authenticate(String userID, String password) throws MetaphraseException {
             String lowerID = userID.toLowerCase();
-            Object rs = null;
+            Object ticket = null;
             
             try {
-                rs = new UID().toString()
+                ticket = new UID().toString()
                     +':'+userID
-                    +':'+Crypt.crypt(Crypt.randomSalt(), passwordT)
+                    +':'+Crypt.crypt(Crypt.randomSalt(), password)
                     +'@'+RemoteServer.getClientHost();
             } catch  (ServerNotActiveException e) {
-                rs = new UID().toString()
+                ticket = new UID().toString()
                     +':'+userID
-                    +':'+Crypt.crypt(Crypt.randomSalt(), passwordT);
+                    +':'+Crypt.crypt(Crypt.randomSalt(), password);
                 
             }
             String permission;
@@ -488,7 +488,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                 }
                 
                 String dbpass = results.getString(1);
-                if (!dbpass.equals( passwordT)) {
+                if (!dbpass.equals( password)) {
                     
                      throw new AuthenticationException();
                 }
@@ -513,10 +513,10 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
             }   
             
             if (!permission.equalsIgnoreCase("W")) {
-                rs = null;
+                ticket = null;
             }
              
-            return rs;
+            return ticket;
         }
   
     }
@@ -568,8 +568,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                     results.close();
                     
                     throw new MetaphraseEditorException
-                    ( new StringBuffer("Error: Invalid CUI: ")
-                      .append(cui).toString());
+                    ( "Error: Invalid CUI: " + cui);
                 }
                 
                 results.close();
@@ -601,10 +600,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                                   String tg1, String ab2, String tg2)
     
              throws MetaphraseException {
-        String et = new StringBuffer(String.valueOf(ab1)).append('/').append(tg1)
-                                      .append('\t')
-                                  .append(ab2).append('/').append(tg2)
-                                      .toString();
+        String et = ab1 + '/' + tg1 + '\t' + ab2 + '/' + tg2;
             
         try {
             
@@ -637,9 +633,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
             
             pstmt172.setString(1,parentCui);
             
-            pstmt172.setString( 2, new StringBuffer(semType[0])
-                                                          .append("~%")
-                                                          .toString() );
+            pstmt172.setString( 2, semType[0] + "~%" );
 		   
 		   
 		ResultSet rs = pstmt172.executeQuery();
@@ -661,9 +655,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 	    
 	    pstmt174.setString(1, parentCui);
 	    
-	    pstmt174.setString( 2, new StringBuffer(parent)
-                                                          .append("~%")
-                                                          .toString() );
+	    pstmt174.setString( 2, parent + "~%" );
 
 
 	    rs.close();
@@ -829,15 +821,15 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
         String et = argsString(cui,sab);
             
         try {
-            String cauhv_msg = "conceptID must be of the form /C[0-9A-Z]{7}/";
+            String formatMsg = "conceptID must be of the form /C[0-9A-Z]{7}/";
             if (cui==null || cui.length()!=8 || cui.charAt(0)!='C') {
-                throw new MetaphraseServerException(cauhv_msg);    
+                throw new MetaphraseServerException(formatMsg);    
             }
             for (int i=1; i<8; i++) {
                 char c;
                 if ((c=cui.charAt(i))  <'0' || c>'Z' 
                    || c>'9' && c < 'A' ) {
-                   throw new MetaphraseServerException(cauhv_msg);    
+                   throw new MetaphraseServerException(formatMsg);    
                 }
 
             }
@@ -946,9 +938,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
             if (!setResultflag(ticket, cui)) {
 		
 		throw new MetaphraseEditorException
-		    ( new StringBuffer
-		    ("Error: Invalid SubmittedTerm Code: ").append(cui)
-		    .toString());
+		    ( "Error: Invalid SubmittedTerm Code: " + cui);
 		
 	    }
 	    writeConn.commit();
@@ -998,10 +988,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
     
         throws MetaphraseException {
                         
-        String et = new StringBuffer(String.valueOf(sab)).append('\t')
-                                                        .append(tg).append('\t')
-                                                        .append(desc)
-                                                        .toString();
+        String et = sab + '\t' + tg + '\t' + desc;
         int parent=0;
         try {
 	    
@@ -1026,7 +1013,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 	    String pre = sab.substring(0,dot);
 	    String rt = sab.substring(dot+1);	
 	    pstmt172.setString(1, "SRC");
-	    pstmt172.setString(2, new StringBuffer(rt).append("~%").toString());
+	    pstmt172.setString(2, rt + "~%");
 	   
 	     ResultSet rs1 = pstmt172.executeQuery();
 	     
@@ -1051,7 +1038,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 	    
 	    pstmt172.setString(1, "SRC");
 	    
-	    pstmt172.setString(2, new StringBuffer(pre).append("~%").toString());
+	    pstmt172.setString(2, pre + "~%");
 	    
 	    rs1 = pstmt172.executeQuery();
 	    
@@ -1110,26 +1097,23 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 		throw new MetaphraseEditorException("Multiple parents found for \""+sab+"\"");
 		}
 		
-		sab = new StringBuffer(String.valueOf(parentRoot)).append('.').append(sab).toString();
+		sab = parentRoot + '.' + sab;
 	    }
 	    
 		rs1.close();
 	    
 		    }
 	    
-	    String s = new StringBuffer(sab).append('~').append(tg).append('~')
-				.append(rl).toString();
+	    String s = sab + '~' + tg + '~' + rl;
 	    if (rank==0) {
 		pstmt171.setString(1,s);
 		
-		pstmt171.setString(2, new StringBuffer(sab)
-						      .append("~%")
-						      .toString() );
+		pstmt171.setString(2, sab + "~%" );
 	    
 	    int count = pstmt171.executeUpdate();
 	    
 	    if (count>0) { 
-		System.out.println(new StringBuffer("Updated ").append(count).append(" sources with SAB ").append(sab).  toString());
+		System.out.println("Updated " + count + " sources with SAB " + sab);
 		commit(ticket,  "EV9", et, null);
 	        return;
 	    }
@@ -1328,8 +1312,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 		        rs.close();
 		        
 		        throw new MetaphraseServerException(
-		            new StringBuffer("Invalid conceptID: ")
-		            .append(cui).toString());
+		            "Invalid conceptID: " + cui);
 		    }
 		    
 		    newCui = rs.getString("newcui");
@@ -1342,11 +1325,8 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
 		    
 		    if (!resultSet.next()) {
 			resultSet.close();
-		       throw new MetaphraseServerException(
-			    new StringBuffer("Concept ").append(cui).append
-			    (" has been merged into ").append(newCui)
-			    .append(", which has since been deleted")
-                            .toString());
+		       throw new MetaphraseServerException("Concept " + cui + " has been merged into " + newCui
+			    + ", which has since been deleted");
 		    }
 		} 
                 
@@ -1378,9 +1358,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                 }
 		if ( resultSet.next()) {
                     throw new MetaphraseServerException
-                        (new StringBuffer
-                        ("Error: More than one concept found for conceptID ")
-                        .append( cui).toString()); 
+                        ("Error: More than one concept found for conceptID " + cui); 
                 }
                 
                 resultSet.close();
@@ -1762,9 +1740,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 String descript = rs.getString(2);
                 rs.close();
                 throw new AuthenticationException
-                    (new StringBuffer
-                    ("Database is locked: ").append(descript)
-                    .toString());
+                    ("Database is locked: " + descript);
             }
             
         }    
@@ -2028,20 +2004,17 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 if ( ticket.toString().equals(rs.getString(1))) {
                     rs.close();
                     throw new MetaphraseEditorException
-                        (new StringBuffer("lock already held: ")
-                        .append(descript).toString());
+                        ("lock already held: " + descript);
                 } else {
                     rs.close();
                     throw new MetaphraseEditorException
-                        (new StringBuffer("Database already locked: ")
-                        .append(descript).toString());
+                        ("Database already locked: " + descript);
                 }
             }
             
             rs.close();
 
-            descript = new StringBuffer(String.valueOf((String)reg.get(ticket))).append('@')
-                .append(new Date()).toString();
+            descript = reg.get(ticket) + "@" + new Date();
             
             pstmt83.setString( 1, ticket.toString());
             
@@ -2152,8 +2125,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 rs.close();
 		
 	    throw new RuntimeException(
-		new StringBuffer("!!!No concept for ")
-		.append(cui).toString());
+		"!!!No concept for " + cui);
 	
             }
 
@@ -2164,8 +2136,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             if (rs.next()) {
 
                 System.out.println(
-                                  new StringBuffer("!!!Found more than one concept for ")
-                                  .append(cui).toString());
+                                  "!!!Found more than one concept for " + cui);
             }
 
             rs.close();   
@@ -2184,8 +2155,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 rs.close();
 
                 throw new RuntimeException(
-                                          new StringBuffer("!!!No preferred atom for ")
-                                          .append(cui).toString());
+                                          "!!!No preferred atom for " + cui);
             }
 					
 	    obj[2] = atomString( sb, rs);
@@ -2193,8 +2163,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             if ( rs.next()) {
 		
 		System.out.println(
-                                  new StringBuffer("!!!Found more than one preferred atom for ")
-                                  .append(cui).toString());
+                                  "!!!Found more than one preferred atom for " + cui);
 	    }
 	    
 	    rs.close();   
@@ -2211,9 +2180,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 rs.close();
 
                 throw new RuntimeException(
-                                          new StringBuffer("!!!No synonym for ")
-                                          .append(cui).append(", ")
-                                          .append(lui).toString());
+                                          "!!!No synonym for " + cui + ", " + lui);
             }
 
             obj[3] = atomString( sb, rs);
@@ -2221,9 +2188,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             if ( rs.next()) {
 		
 		System.out.println(
-                                  new StringBuffer("!!!Found more than one synonym for ")
-                                  .append(cui).append(", ")
-                                  .append(lui).toString());
+                                  "!!!Found more than one synonym for " + cui + ", " + lui);
 	    }
 	    
 	    rs.close();   
@@ -2245,10 +2210,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 	rs.close();
 			
 			throw new RuntimeException(
-                                          new StringBuffer("!!!No atom for ")
-                                          .append(cui).append(", ")
-                                          .append(flags).append("/")
-					  .append(terms).toString());
+                                          "!!!No atom for " + cui + ", " + flags + "/" + terms);
             	}
 
             	obj[8] = atomString( sb, rs);
@@ -2382,8 +2344,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
 			if ( rs.next()) {
 				rs.close();
 				throw new MetaphraseEditorException
-				( new StringBuffer("Error: SubmittedTerm ")
-		      		.append(oldCui).append(" has already been promoted").toString());
+				( "Error: SubmittedTerm " + oldCui + " has already been promoted");
 			}
 
         	pstmt1.setString( 1, cui);
@@ -2394,17 +2355,14 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
                 	rs.close();
                 
 	    		throw new MetaphraseEditorException
-				( new StringBuffer("Error: Invalid CUI: ")
-		      		.append(cui).toString());
+				( "Error: Invalid CUI: " + cui);
             	}
 		rs.close();
 		
           if (!setResultflag( ticket, oldCui)) {
 		
 		throw new MetaphraseEditorException
-		    ( new StringBuffer
-		    ("Error: Invalid SubmittedTerm Code: ").append(oldCui)
-		    .toString());
+		    ( "Error: Invalid SubmittedTerm Code: " + oldCui);
 		
 	    }
 
@@ -2418,8 +2376,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             
         } catch( Exception e) {
             
-            rollback( ticket,"merge", new StringBuffer(String.valueOf(oldCui))
-						.append('\t').append(cui).toString(), e);
+            rollback( ticket,"merge", oldCui + '\t' + cui, e);
         }
 	Exception[] ex = new Exception[exceptionV.size()];
 	exceptionV.copyInto(ex);
@@ -2640,7 +2597,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
 
             if ( pstmt51.executeUpdate() > 0) {
 
-                System.out.println(new StringBuffer("Updated ").append(cui).toString());
+                System.out.println("Updated " + cui);
 
                 return true;
             }
@@ -2734,10 +2691,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             commit( ticket, logString);
 
         } catch (Exception e) {
-            rollback( ticket, "splitConcept", new StringBuffer(String.valueOf(cui))
-                                            .append('|')
-                                            .append(returnString(atom))
-                                            .toString(), e);
+            rollback( ticket, "splitConcept", cui + '|' + returnString(atom), e);
         }
         return newCui;
     }   
@@ -2748,10 +2702,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
         try {              
             pstmt82.executeUpdate();
             
-            descript = new StringBuffer(String.valueOf((String)reg.get(ticket)))
-							.append('@')
-							.append(new Date())
-							.toString();
+            descript = reg.get(ticket) + "@" + new Date();
             
             pstmt83.setString( 1, ticket.toString());
             
@@ -2844,8 +2795,7 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
             if (!ticket.toString().equals(rs.getString(1))) {
                 rs.close();
                 throw new MetaphraseEditorException
-                    (new StringBuffer("Not owner of lock: ")
-                    .append( descript).toString());
+                    ("Not owner of lock: " + descript);
             }
             rs.close();
             pstmt82.executeUpdate();

@@ -71,12 +71,7 @@ public class RemoteAuthorityImpl extends UnicastRemoteObject implements RemoteAu
  { if (dbName == null) dbName = "Thesaurus";
 
    System.out.println(
-    new StringBuffer("getConnection(\"").
-     append(dbName).
-     append("\", \"").
-     append(user).
-     append("\", <password>)").
-    toString());
+    "getConnection(\"" + dbName + "\", \"" + user + "\", <password>)");
 
    RemoteAuthorityDBImpl authorityDB =
     (RemoteAuthorityDBImpl) this.dictAuthorityDB.get(dbName);
@@ -99,9 +94,7 @@ public class RemoteAuthorityImpl extends UnicastRemoteObject implements RemoteAu
  public RemoteMetaphraseDB getDB(String dbName)
   throws MetaphraseException
  { System.out.println(
-    new StringBuffer("getDB(\"").
-     append(dbName).append("\")").
-    toString());
+    "getDB(\"" + dbName + "\")");
 
    return null;
  }
@@ -119,7 +112,7 @@ public class RemoteAuthorityImpl extends UnicastRemoteObject implements RemoteAu
  public RemoteMetaphraseDB getDB(String dbName, String login, String password)
   throws MetaphraseException
  { System.out.println(
-    new StringBuffer("getDB(\"").append(dbName).append("\", ...)").toString());
+    "getDB(\"" + dbName + "\", ...)");
 
    return getDBEditor(dbName, login, password);
  }
@@ -144,10 +137,10 @@ public class RemoteAuthorityImpl extends UnicastRemoteObject implements RemoteAu
    while (enKeys.hasMoreElements())
     names.push(enKeys.nextElement());
 
-   String[] asz = new String[names.size()];
-   names.copyInto(asz);
+   String[] dbNames = new String[names.size()];
+   names.copyInto(dbNames);
 
-   return asz;
+   return dbNames;
  }
 
  /**

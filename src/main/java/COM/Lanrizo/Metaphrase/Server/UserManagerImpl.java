@@ -15,21 +15,21 @@ public class UserManagerImpl extends UnicastRemoteObject implements UserManager
 {
 	private String userID;
 	protected Connection conn;
-	private PreparedStatement pstmt1;
-	private PreparedStatement pstmt2;
-	private PreparedStatement pstmt3;
-	private PreparedStatement pstmt4;
-	private PreparedStatement pstmt5;
+	private PreparedStatement selectUsersStmt;
+	private PreparedStatement insertUserStmt;
+	private PreparedStatement deleteUserStmt;
+	private PreparedStatement selectUserStmt;
+	private PreparedStatement updateUserStmt;
 
 	public UserManagerImpl(String url, String userID, String password) throws SQLException, RemoteException
 	{
 		this.userID = userID;
 		conn=DriverManager.getConnection(url, userID, password);
-		pstmt1 = conn.prepareStatement("SELECT username,password,permission FROM users");
-		pstmt2 = conn.prepareStatement("INSERT INTO users VALUES(?,?,?)");
-		pstmt3 = conn.prepareStatement("DELETE FROM users  WHERE lower(username) = lower(?)");
-		pstmt4 = conn.prepareStatement("SELECT username FROM users WHERE lower(username) = lower(?)");
-		pstmt5 = conn.prepareStatement("UPDATE users SET "+
+		selectUsersStmt = conn.prepareStatement("SELECT username,password,permission FROM users");
+		insertUserStmt = conn.prepareStatement("INSERT INTO users VALUES(?,?,?)");
+		deleteUserStmt = conn.prepareStatement("DELETE FROM users  WHERE lower(username) = lower(?)");
+		selectUserStmt = conn.prepareStatement("SELECT username FROM users WHERE lower(username) = lower(?)");
+		updateUserStmt = conn.prepareStatement("UPDATE users SET "+
 								"password=?, permission=? WHERE lower(username) = lower(?)");
 	}
 
@@ -39,8 +39,8 @@ public class UserManagerImpl extends UnicastRemoteObject implements UserManager
 		validateFields(username, password, permission);
 		try
 		{
-			pstmt4.setString(1, username);
-			ResultSet rset = pstmt4.executeQuery();
+			selectUserStmt.setString(1, username);
+			ResultSet rset = selectUserStmt.executeQuery();
 			if (rset.next())
 			{
 				String user = rset.getString(1);
@@ -50,10 +50,10 @@ public class UserManagerImpl extends UnicastRemoteObject implements UserManager
 			}
 			rset.close();
 
-			pstmt2.setString(1, username);
-			pstmt2.setString(2, password);
-			pstmt2.setString(3, permission);
-			pstmt2.executeUpdate();
+			insertUserStmt.setString(1, username);
+			insertUserStmt.setString(2, password);
+			insertUserStmt.setString(3, permission);
+			insertUserStmt.executeUpdate();
 		}
 		catch (SQLException e)
 		{
@@ -70,8 +70,8 @@ public class UserManagerImpl extends UnicastRemoteObject implements UserManager
 		{
 			try
 			{
-				pstmt3.setString(1, userName);
-				return pstmt3.executeUpdate() > 0;
+				deleteUserStmt.setString(1, userName);
+				return deleteUserStmt.executeUpdate() > 0;
 			}
 			catch (SQLException e)
 			{
@@ -87,7 +87,7 @@ public class UserManagerImpl extends UnicastRemoteObject implements UserManager
 		Vector userList = new Vector();
 		try
 		{
-			ResultSet rset = pstmt1.executeQuery();
+			ResultSet rset = selectUsersStmt.executeQuery();
 			while (rset.next())
 			{
 				String userName = rset.getString("username");
@@ -115,10 +115,10 @@ public class UserManagerImpl extends UnicastRemoteObject implements UserManager
 
 		try
 		{
-			pstmt5.setString(1, password);
-			pstmt5.setString(2, permission);
-			pstmt5.setString(3, userName);
-			return pstmt5.executeUpdate() > 0;
+			updateUserStmt.setString(1, password);
+			updateUserStmt.setString(2, permission);
+			updateUserStmt.setString(3, userName);
+			return updateUserStmt.executeUpdate() > 0;
 		}
 		catch (SQLException e)
 		{

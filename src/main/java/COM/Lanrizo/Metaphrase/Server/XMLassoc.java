@@ -6,7 +6,7 @@ import org.xml.sax.helpers.ParserFactory;
 public class XMLassoc {
     private XMLparser handler;
 
-    public XMLassoc(String parserClassName, String s) {
+    public XMLassoc(String parserClassName, String fileName) {
         handler = new XMLparser();
 
         Parser parser = null;
@@ -23,8 +23,8 @@ public class XMLassoc {
         parser.setErrorHandler(handler);
 
 	try {
-	    System.err.println("file:" + s);
-	    parser.parse(XMLparser.expandSystemId(s));
+	    System.err.println("file:" + fileName);
+	    parser.parse(XMLparser.expandSystemId(fileName));
 	} catch (Exception e) {
 	    System.err.println("error: Error during parse.");
 	    e.printStackTrace();
