@@ -1689,26 +1689,26 @@ class JDBCNormIndex1 implements NormIndex
 		}
 
 		private int
-		search (int procrams, int subset, int offset, int chunk)
+		search (int dropped, int subset, int offset, int chunk)
 		    throws SQLException, MetaphraseException
 		{
 			int	valueCount = 0;
 			BitSet		chunkFlagBak
 				= (BitSet) chunkFlags.clone();
 			if (subset == 0) {
-				for (int k = 1; k <= procrams; k++) {
+				for (int k = 1; k <= dropped; k++) {
 					chunkFlags.clear(offset + chunk - k);
 				}
 			}
-			for (int i = 0; i <= procrams - subset; i++) {
+			for (int i = 0; i <= dropped - subset; i++) {
 				if (subset != 0) {
-					int	k = offset + i + chunk - procrams
+					int	k = offset + i + chunk - dropped
 						- subset;
 					k++;
 					while (--k > offset + i) {
 						chunkFlags.clear(k);
 						int	matchCount
-							= search(procrams - i - 1,
+							= search(dropped - i - 1,
 							subset - 1, k + 1,
 							offset + chunk - (k + 1));
 						if (matchCount < 0) {
@@ -1732,7 +1732,7 @@ class JDBCNormIndex1 implements NormIndex
 						valueCount += matchCount;
 					}
 					chunkFlags.set
-						(offset + chunk - procrams + i);
+						(offset + chunk - dropped + i);
 				}
 				chunkFlags.clear(offset + i);
 			}

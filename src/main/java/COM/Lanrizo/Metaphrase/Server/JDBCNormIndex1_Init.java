@@ -15,8 +15,6 @@ import java.util.StringTokenizer;
  */
 public class JDBCNormIndex1_Init {
 	JDBCNormIndex1_Init(String[] args) {
-		Connection con1 = null, 
-		          con2 = null;
 		String URL = null;
 		String username = null, 
 		       password = null;

@@ -381,8 +381,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			int wc=rs.getInt(1);
 			// Columns are wc, prefix and count. The '%' is appended so keys equal the patterns
 			// getCount is given.
-			freqCache[(wc==-1) ? 0 : wc].put((new StringBuffer(String.valueOf(rs.getString(2)))).append('%')
-					.toString(), new Integer(rs.getInt(3)));
+			freqCache[(wc==-1) ? 0 : wc].put(rs.getString(2) + '%', new Integer(rs.getInt(3)));
 			more=rs.next();
 		}
 		rs.close();
@@ -394,29 +393,27 @@ public class JDBCNormIndex2 implements NormIndex {
 	 * Builds a LIKE pattern from segments that each end in '%'. While the lead's count exceeds 20,
 	 * a later, rarer segment becomes the new lead and the earlier ones move behind it. With counts
 	 * w1=100, w2=50, w3=80 the result is "w2 w3 w1". The stored rotations let such a reordered key
-	 * still match. normKeyBuff is emptied before returning.
+	 * still match.
 	 */
 	private final String optNormKey(String[] sortedWords, int wc) throws SQLException, MetaphraseException {
 		StringBuffer normKeyBuff = new StringBuffer();	// One per call, as searches run on their own threads
 		int i, f, lastF;
-		String devolve="";
+		String tail="";
 		lastF=getCount(wc,sortedWords[0]);
 		normKeyBuff.append(sortedWords[0]);
 		for (i=1; i<sortedWords.length ;i++) {
 			String sortedWord = sortedWords[i];
 			if (lastF>20 && (f=getCount(wc, sortedWord))<lastF) {
 				lastF=f;
-				devolve =  (new StringBuffer(String.valueOf(devolve))).append(" ").append(normKeyBuff.toString()).toString();
+				tail = tail + " " + normKeyBuff;
 				normKeyBuff.setLength(0);
 			}
 			else
 				normKeyBuff.append(' ');
 			normKeyBuff.append(sortedWord);
 		}
-		normKeyBuff.append(devolve);		/* Pseudo-staircase for performance */
-		String tmpString = normKeyBuff.toString();
-		normKeyBuff.setLength(0);
-		return tmpString;
+		normKeyBuff.append(tail);		/* Pseudo-staircase for performance */
+		return normKeyBuff.toString();
 	}
 
 	/**
@@ -568,10 +565,9 @@ public class JDBCNormIndex2 implements NormIndex {
 	 * Committed before the reload, which reads through readConn.
 	 */
 	public void rebuildFreqCache() throws SQLException, MetaphraseException {
-		truncateTable(writeConn, (new StringBuffer(String.valueOf(tableName))).append("_freq").toString());
+		truncateTable(writeConn, tableName + "_freq");
 		PreparedStatement insertFreq= writeConn.prepareStatement(
-				(new StringBuffer("INSERT INTO ")).append(tableName).append(
-						"_freq").append(" values(?,?,?)").toString());
+				"INSERT INTO " + tableName + "_freq values(?,?,?)");
 		PreparedStatement countStmt= countStmt();
 		for (int wc=1; wc<=maxWc; wc++)
 			rebuildFreqCache(wc, wc, insertFreq, countStmt);
@@ -1076,8 +1072,8 @@ public class JDBCNormIndex2 implements NormIndex {
 			}
 			outer.countPool.push(countStmt);
 			byLongFreq= new int[chunks.length];
-			int lar, i2;
-			lar=0;
+			int nextMax, i2;
+			nextMax=0;
 			i2=chunks.length;
 			// Fills byLongFreq from the end, highest count first, so it ends in ascending count
 			// order with the rarest chunk at index 0. Counts {5, 2, 9} give {1, 0, 2}.
@@ -1085,11 +1081,11 @@ public class JDBCNormIndex2 implements NormIndex {
 				for (i=chunks.length-1;i>=0; i--) {
 					if (longFreq[i]==max)
 						byLongFreq[--i2]=i;
-					else if (longFreq[i]<max && longFreq[i]>lar)
-						lar=longFreq[i];
+					else if (longFreq[i]<max && longFreq[i]>nextMax)
+						nextMax=longFreq[i];
 				}
-				max=lar;
-				lar=0;
+				max=nextMax;
+				nextMax=0;
 			}
 		}
 		
@@ -1483,8 +1479,7 @@ public class JDBCNormIndex2 implements NormIndex {
 				chunkStack.copyInto(buf);
 				normKey= outer.optNormKey(buf, outer.wc(sortedWords));
 			}
-			int i= add(normKey, sortedWords.length);
-			return i;
+			return add(normKey, sortedWords.length);
 		}
 	
 		private int[] sortedInd() {
@@ -1492,7 +1487,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			CollationKey[] collationKeys= new CollationKey[chunks.length];
 			int i,j,tmp;
 			for (i=0; i<chunks.length; i++)
-				collationKeys[i]=collator.getCollationKey(new StringBuffer(String.valueOf(chunks[i][0])).append(' ').append(65+i).toString());
+				collationKeys[i]=collator.getCollationKey(chunks[i][0] + ' ' + (65+i));
 			
 			int[] indices= new int[chunks.length];
 				for (i=1; i<indices.length; i++) indices[i]=i;

@@ -137,7 +137,7 @@ public class SpellIndex {
 				newNode(node.child[link]);
 				updateNode(node, link);
 			}
-			Node_S t = (Node_S)readNode(node.child[link]);
+			Node_S t = readNode(node.child[link]);
 			add(newword, sndx.substring(1), t);
 		}
 		else {
@@ -154,7 +154,7 @@ public class SpellIndex {
 		// With no match the loop ends with d on the last node of the chain. A duplicate word
 		// writes nothing.
 		while (search != 0 && !match) {
-			d = (Node_D)getNode_D(search);
+			d = getNode_D(search);
 			if (d.dataElement.equals(newword)) match=true;
 			else search=d.nextNodeOffset;
 		}
@@ -393,53 +393,53 @@ public class SpellIndex {
 	}
 
 	public boolean search(String sndex, String query, String[] suggestions) throws IOException {
-		int link,line1,line2;
+		int link,depth,slot;
 		Node_S 	h;
 		double dist;
 		boolean exact = false;
-		String s1;
+		String word;
 		double[]	dists = new double[suggestions.length];
 		link=sndex.charAt(0)-'A';
-		line1=1;
+		depth=1;
 		if (root.child[link] != 0) {
-			h=(Node_S)readNode(root.child[link]);
+			h=readNode(root.child[link]);
 			// Descends only as far as existing children allow, so the words scanned may share only
 			// a prefix of the code.
-			while (line1 < sndex.length() && h.child[sndex.charAt(line1)-'0'] != 0) {
-				h=(Node_S)readNode(h.child[sndex.charAt(line1)-'0']);
-				line1++;
+			while (depth < sndex.length() && h.child[sndex.charAt(depth)-'0'] != 0) {
+				h=readNode(h.child[sndex.charAt(depth)-'0']);
+				depth++;
 			}
 			if (h.dataOffset != 0) {
 				link = 0;
 				Node_D d = getNode_D(h.dataOffset);
-				s1 = d.dataElement;
+				word = d.dataElement;
 				// Exact matches, ignoring case, set the result and are never offered as
 				// suggestions.
-				if (s1.equalsIgnoreCase(query)) exact = true;
+				if (word.equalsIgnoreCase(query)) exact = true;
 				else {
-					dist = j_util.eqscore(s1, query);
+					dist = j_util.eqscore(word, query);
 					if (dist >= 0.6) {
 						dists[link] = dist;
-						suggestions[link++] = s1;
+						suggestions[link++] = word;
 					}
 				}
 				while (d.nextNodeOffset != 0) {
 					d = getNode_D(d.nextNodeOffset);
-					s1 = d.dataElement;
-					if (s1.equalsIgnoreCase(query)) exact = true;
+					word = d.dataElement;
+					if (word.equalsIgnoreCase(query)) exact = true;
 					else {
-						if ((dist = j_util.eqscore(s1, query)) >= 0.6) {
+						if ((dist = j_util.eqscore(word, query)) >= 0.6) {
 							// Once the array is full the last slot is the one to beat; the
 							// insertion shift keeps scores in descending order, e.g. 0.9 enters
 							// above 0.8 and 0.7.
 							if (link >= suggestions.length) --link;
 							if (dists[link] < dist) {
-								for (line2 = link; line2 > 0 && dists[line2-1] < dist; line2--) {
-									dists[line2] = dists[line2-1];
-									suggestions[line2] = suggestions[line2-1];
+								for (slot = link; slot > 0 && dists[slot-1] < dist; slot--) {
+									dists[slot] = dists[slot-1];
+									suggestions[slot] = suggestions[slot-1];
 								}
-								dists[line2] = dist;
-								suggestions[line2] = s1;
+								dists[slot] = dist;
+								suggestions[slot] = word;
 							}
 							link++;
 						}
