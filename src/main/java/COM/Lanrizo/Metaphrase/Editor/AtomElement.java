@@ -23,29 +23,19 @@ public class AtomElement extends Element
 {
 	private Connection readConn, writeConn;
 	private PreparedStatement insertAtomStmt;
-	private PreparedStatement unusedStatement4;
     private PreparedStatement deleteAtomStmt;
-	private PreparedStatement unusedStatement9;
 	private PreparedStatement existingAtomsStmt;
-	private PreparedStatement unusedStatement21, unusedStatement29;
-	private PreparedStatement unusedStatement22;
-	private PreparedStatement unusedStatement11;
-	private PreparedStatement unusedStatement12;
 	private PreparedStatement deleteConceptAtomsStmt;
     private PreparedStatement updateRankStmt;
-	private PreparedStatement unusedStatement42, unusedStatement43;
 	private PreparedStatement elementExistsStmt;
-	private PreparedStatement unusedStatement31, unusedStatement34, unusedStatement35, unusedStatement36;
 	private PreparedStatement updateConceptSourcesStmt;
     private PreparedStatement selectConceptSourcesStmt;
-	private PreparedStatement unusedStatement23, unusedStatement50, unusedStatement51, unusedStatement53, unusedStatement54, unusedStatement100;
-	private PreparedStatement unusedStatement30, unusedStatement32, unusedStatement33;
     private PreparedStatement updateAtomFlagStmt;
 
-	private String mFlag, source, termGrp, code, term, term1, term2, term3;
+	private String source, code, term;
 	private Vector v;
 
-    private String tempArray[], tempArray2[][], temp2Array[][], rsLui, rsFlag,
+    private String rsLui, rsFlag,
                     rsSource, rsTermGrp, rsCode, rsName;
 
     private NormIndex normIndex;

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class CodeFactory
 {
 
-    private Connection readConn, writeConn;
+    private Connection readConn;
     private PreparedStatement selectCodeStmt;
     private PreparedStatement updateCodeStmt;
 
@@ -48,7 +48,7 @@ public class CodeFactory
         }
         if(i < 0)
         {
-            return new StringBuffer().append('1').append(tmp).toString();
+            return "1" + new String(tmp);
         }
         if(Character.isDigit(tmp[i]))
         {

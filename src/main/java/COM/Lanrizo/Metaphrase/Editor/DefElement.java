@@ -25,7 +25,6 @@ public class DefElement extends Element {
   private String source;
   private String definition;
 
-  private String[] tempArray;
   /**
    * Maximum characters per condef segment row. The duplicate check in setElementInConcept compares
    * only segment 0, so only this many leading characters are compared.

@@ -17,11 +17,9 @@ public class RelElement extends Element
 {
   private Connection readConn;
   private Connection writeConn ;
-  private PreparedStatement pstmt1,pstmt2,pstmt3,pstmt4,pstmt40,pstmt20,pstmt25,pstmt5,pstmt6,pstmt7,pstmt8;
+  private PreparedStatement pstmt1,pstmt2,pstmt3,pstmt4,pstmt40,pstmt20,pstmt5,pstmt6,pstmt7,pstmt8;
   PreparedStatement selectMeta;
 
-  private Vector v;
-  private String[] tempArray;
 
   public RelElement( Connection readconnection
                    , Connection writeconnection
@@ -109,8 +107,8 @@ public class RelElement extends Element
     pstmt5.setString(3, cui2);
     pstmt5.setString(4, source);
     // Exactly one row must be removed. The error is raised after the DELETE has already run.
-    int countXXXX = pstmt5.executeUpdate();
-    if(countXXXX != 1)
+    int deleted = pstmt5.executeUpdate();
+    if(deleted != 1)
     {
       //the field could not be found
       throw new MetaphraseEditorException("Relationship \"" + cui1+'\t'+tag+'\t'+cui2+'\t'+rela+'\t'+source + "\" not found");
@@ -159,8 +157,8 @@ public class RelElement extends Element
     pstmt5.setString(3, cui1);
     pstmt5.setString(4, source);
     // This also requires exactly one row. If it fails, the forward row is already deleted.
-    countXXXX = pstmt5.executeUpdate();
-    if(countXXXX != 1)
+    deleted = pstmt5.executeUpdate();
+    if(deleted != 1)
     {
       //the field could not be found
       throw new MetaphraseEditorException("Inverse Relationship \""+cui2+'\t'+tag+'\t'+cui1+'\t'+inverseField+'\t'+source+ "\" not found");
@@ -238,12 +236,6 @@ public class RelElement extends Element
     String rela = relElem[2];
     String source = relElem[3];
 
-    //copy the cui values for the inverse (Insert) statements
-    final String cui2copy = cui2;
-    final String cui1copy = cui1;
-    //copy the tag value for the inverse statement
-    final String tagcopy = tag;
-
     // First find the preferred term and status and type of the cui2 in the concept table
     pstmt1.setString(1, cui2);
     ResultSet rs = pstmt1.executeQuery();
@@ -295,47 +287,26 @@ public class RelElement extends Element
       inverseField = "";//reset to empty value
     }
     // depending on tag: RN,RB,AQ,QB,CHD,PAR are reversed, RL,RO,SIB,RQ,SY are kept, anything else is invalid
-    final String cui1a;
-    final String cui2a;
-    final String inverseField1;
     // RN/RB, AQ/QB and CHD/PAR swap. RL, RO, SIB, RQ and SY keep their tag, and anything else is
     // rejected.
-    String tag2 = tagcopy.trim();
+    String tag2 = tag.trim();
     if(tag2.equals("RN"))
     {
-      cui1a = cui2copy;
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
       tag2 = "RB";
     }else if(tag2.equals("RB"))
     {
-      cui1a = cui2copy;
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
       tag2 = "RN";
     }else if(tag2.equals("AQ"))
     {
-      cui1a = cui2copy;
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
       tag2 = "QB";
     }else if(tag2.equals("QB"))
     {
-      cui1a = cui2copy;
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
       tag2 = "AQ";
     }else if(tag2.equals("CHD"))
     {
-      cui1a = cui2copy;
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
       tag2 = "PAR";
     }else if(tag2.equals("PAR"))
     {
-      cui1a = cui2copy;
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
       tag2 = "CHD";
     }
     else if(tag2.equals("RL") ||
@@ -345,10 +316,7 @@ public class RelElement extends Element
             tag2.equals("SY"))
     {
       //insert the same tag as the inverse tag, note the insert of "inverseField"
-      cui1a = cui2copy;
       // tag2 keeps the trimmed original tag for these symmetric tags.
-      cui2a = cui1copy;
-      inverseField1 = inverseField;
     }
     else
     {
@@ -371,13 +339,13 @@ public class RelElement extends Element
     String types = (types1 != null ? types1 : "[]");
 
     //perform the INSERT[INVERSE RELATIONSHIP]
-    pstmt2.setString(1, cui1a);
+    pstmt2.setString(1, cui2);
     pstmt2.setString(2, tag2);
-    pstmt2.setString(3, cui2a);
+    pstmt2.setString(3, cui1);
     pstmt2.setString(4, status1);
     pstmt2.setString(5, name1);
     pstmt2.setString(6, types); //types is input to function
-    pstmt2.setString(7, inverseField1);
+    pstmt2.setString(7, inverseField);
     pstmt2.setString(8, source);
     pstmt2.executeUpdate();
 

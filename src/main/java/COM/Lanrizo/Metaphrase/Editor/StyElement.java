@@ -18,7 +18,6 @@ private Connection readConn;
 private Connection writeConn;
 private PreparedStatement pstmt2,pstmt4;
 private PreparedStatement pstmt5;
-private PreparedStatement pstmt9;
 private String cui;
 private String tui;
 private String types;
