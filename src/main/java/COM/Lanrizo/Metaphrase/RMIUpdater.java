@@ -42,17 +42,17 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
         this(getAuthorityDB(registryURL, authority, user, password));
     }
 
-    protected void EV1(Concept concept, String[] json) throws MetaphraseException {
+    protected void EV1(Concept concept, String[] edit) throws MetaphraseException {
         // Only the concept's code string goes to the server, so a Concept from another instance
         // would resolve against the wrong database.
         if (concept.metaphrase() != this)
             throw new MetaphraseFatalException("Error: Attempt to edit Concept from " +
                                                "different Metaphrase");
         try {
-            // The first entry of json is the element type ("ATOM", "DEF", "STY") or, for a
+            // The first entry of edit is the element type ("ATOM", "DEF", "STY") or, for a
             // relationship, the relationship name. The layouts are those built by toStrings,
             // newAtom, newDef and newRel.
-            updater.EV1(ticket, concept.toString(), json);
+            updater.EV1(ticket, concept.toString(), edit);
         } catch (RMIServElemConflictException ex) {
             // A server conflict is rebuilt as an ElementConflictException holding the element that
             // already exists.
@@ -68,7 +68,7 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
      *                             with the remote Metaphrase
      */
     protected Object[][] EV11() throws MetaphraseException {
-        Vector json = new Vector();
+        Vector entries = new Vector();
         StringTokenizer st;
         try {
             // Each entry is split on '/'. The first token is looked up as a Source and the second
@@ -79,7 +79,7 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
                 st = new StringTokenizer(strings[i], "/");
                 // listTermgps compares this Source by identity, so it must be the object that
                 // source() returns.
-                json.addElement(new Object[] {
+                entries.addElement(new Object[] {
                     source(st.nextToken()), st.nextToken() });
             }
         } catch (java.rmi.RemoteException ex) {
@@ -87,8 +87,8 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
         }
 
         // Sized to the exact number of entries, and the order of the remote list is kept.
-        Object[][] rc = new Object[json.size()][];
-        json.copyInto(rc);
+        Object[][] rc = new Object[entries.size()][];
+        entries.copyInto(rc);
         return rc;
     }
 
@@ -116,11 +116,11 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
      * Asks the remote Metaphrase to create a new element of the given type
      * ("REL" or "STY"); returns the new element's fields separated by '~'.
      */
-    protected String EV13(String type, String[] json) throws MetaphraseException {
+    protected String EV13(String type, String[] edit) throws MetaphraseException {
         try {
             // The reply is '~'-separated. createRelation reads four fields and createSemanticType
             // reads three.
-            return updater.EV13(ticket, type, json);
+            return updater.EV13(ticket, type, edit);
         } catch (java.rmi.RemoteException ex) {
             throw new MetaphraseFatalException(ex.toString());
         }
@@ -132,14 +132,14 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
      * @throws MetaphraseException an error occurred while communicating
      *                             with the remote Metaphrase
      */
-    protected void EV2(Concept concept, String[] json) throws MetaphraseException {
+    protected void EV2(Concept concept, String[] edit) throws MetaphraseException {
         if (concept.metaphrase() != this)
             throw new MetaphraseFatalException("Error: Attempt to edit Concept from " +
                                                "different Metaphrase");
         try {
             // The element must use the same layout that was used to add it, so the server can
             // match the stored element.
-            updater.EV2(ticket, concept.toString(), json);
+            updater.EV2(ticket, concept.toString(), edit);
         } catch (java.rmi.RemoteException ex) {
             throw new MetaphraseFatalException(ex.toString());
         }
@@ -150,13 +150,13 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
      * @throws MetaphraseException an error occurred while communicating
      *                             with the remote Metaphrase
      */
-    protected Concept EV3(String code, String[] json) throws MetaphraseException {
+    protected Concept EV3(String code, String[] edit) throws MetaphraseException {
         try {
-            // The submitted term's code becomes the new concept's code. json[4] is the name slot
+            // The submitted term's code becomes the new concept's code. edit[4] is the name slot
             // of the newAtom layout. The new Concept starts with an empty semantic type array
             // rather than null, so addSemanticType can extend it.
-            updater.EV3(ticket, code, json);
-            return new Concept(this, code, "local", json[4], new SemanticType[0]);
+            updater.EV3(ticket, code, edit);
+            return new Concept(this, code, "local", edit[4], new SemanticType[0]);
         } catch (java.rmi.RemoteException ex) {
             throw new MetaphraseFatalException(ex.toString());
         }
@@ -167,11 +167,11 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
      * @throws MetaphraseException an error occurred while communicating
      *                             with the remote Metaphrase
      */
-    protected Concept EV3(String[] json) throws MetaphraseException {
+    protected Concept EV3(String[] edit) throws MetaphraseException {
         try {
             // Here the server assigns the code.
-            String code = updater.EV3(ticket, json);
-            return new Concept(this, code, "local", json[4], new SemanticType[0]);
+            String code = updater.EV3(ticket, edit);
+            return new Concept(this, code, "local", edit[4], new SemanticType[0]);
         } catch (java.rmi.RemoteException ex) {
             throw new MetaphraseFatalException(ex.toString());
         }
@@ -329,18 +329,18 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
     protected MetaphraseException conflictException(Concept concept,
                                                     RMIServElemConflictException ex) {
         ConceptElement element;
-        String[] json = ex.existingElement();
-        String type = json[0];
+        String[] existing = ex.existingElement();
+        String type = existing[0];
         if (type.equals("DEF"))
-            element = new Definition(source(json[1]), json[2]);
+            element = new Definition(source(existing[1]), existing[2]);
         else if (type.equals("STY"))
-            element = semanticType(json[1]);
+            element = semanticType(existing[1]);
         else
             try {
                 // If the relationship cannot be rebuilt, for example because the concept lookup
                 // fails, the server's exception is returned unchanged.
-                element = new Relationship(concept, type, getConcept(json[1]), json[2],
-                                           source(json[3]));
+                element = new Relationship(concept, type, getConcept(existing[1]), existing[2],
+                                           source(existing[3]));
             } catch (Exception ex2) {
                 ex2.printStackTrace();
                 return ex;
@@ -757,14 +757,14 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
         return exceptions;
     }
     
-    protected void move(Concept source, String[] json, Concept dest)
+    protected void move(Concept source, String[] edit, Concept dest)
         throws MetaphraseException {
         // Both concepts must belong to this instance, because only their code strings are sent.
         if (source.metaphrase() != this || dest.metaphrase() != this)
             throw new MetaphraseFatalException("Error: Attempt to edit Concept from " +
                                                "different Metaphrase");
         try {
-            updater.move(ticket, source.toString(), json, dest.toString());
+            updater.move(ticket, source.toString(), edit, dest.toString());
         } catch (RMIServElemConflictException ex) {
             throw conflictException(dest, ex);
         } catch (java.rmi.RemoteException ex) {
@@ -986,11 +986,11 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
     public Concept splitFromConcept(Atom targetAtom)
         throws MetaphraseException {
         Concept source = targetAtom.concept();
-        String[] json = toStrings(targetAtom);
+        String[] edit = toStrings(targetAtom);
         // The atom is removed first, then a new concept is created from it. If creation fails, the
         // atom is added back to source, the caches are reset and the original exception is
         // rethrown. A failure while adding it back replaces that exception.
-        EV2(source, json);
+        EV2(source, edit);
         /* invalidate any related partition data structures */
         source.atoms = null;
         source.synonyms = null;
@@ -998,9 +998,9 @@ public class RMIUpdater extends RMIMetaphrase implements GoodEnoughUpdate {
         source.preferredName =
             source.synonyms()[0].preferredForm();
         try {
-            return EV3(json);
+            return EV3(edit);
         } catch (MetaphraseException ex) {
-            EV1(source, json);
+            EV1(source, edit);
             source.atoms = null;
             source.synonyms = null;
             source.preferredName =

@@ -174,7 +174,7 @@ public final class SearchSpec implements Cloneable {
     public void setLimit(int limit) {
 	// Zero and negative limits fall back to 25, so the server always gets a positive limit.
 	if (limit <= 0)
-	    spec.limit = 25;
+	    spec.limit = COM.Lanrizo.Metaphrase.Server.SearchSpec.DEFAULT_LIMIT;
 	else
 	    spec.limit = limit;
     }
@@ -201,11 +201,11 @@ public final class SearchSpec implements Cloneable {
 	// flagged by whether that key's class is the requested one.
 	for (int i = 0; i < sClassifier.values.length; ++i) {
 	    Enumeration e = semanticTypesVector.elements();
-	    boolean gotit = false;
-	    while (e.hasMoreElements() && gotit == false) {
+	    boolean found = false;
+	    while (e.hasMoreElements() && found == false) {
 		st = (SemanticType)e.nextElement();
 		if (st.STN().equals(sClassifier.keys[i]))
-		    gotit = true;
+		    found = true;
 	    }
 	    boolean flag = false;
 	    // SemanticClass instances are compared by identity, so two classes with the same name are

@@ -30,7 +30,7 @@ protected V1Query(Metaphrase accessObj, String input, int limit)
 	metaphrase = accessObj;
 	this.input = input;
 	// A zero or negative limit falls back to 25 results.
-	this.limit = limit > 0 ? limit : 25;
+	this.limit = limit > 0 ? limit : COM.Lanrizo.Metaphrase.Server.SearchSpec.DEFAULT_LIMIT;
 }
 
 protected V1Query ( String input, int limit, String DBName, java.io.Externalizable search )
