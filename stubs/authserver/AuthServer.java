@@ -38,7 +38,7 @@ public class AuthServer implements HttpHandler {
 		String[] params = query == null ? new String[0] : query.split("&");
 		for (int i = 0; i < params.length; i++)
 			if (params[i].startsWith("username="))
-				user = URLDecoder.decode(params[i].substring(9), "UTF-8");
+				user = URLDecoder.decode(params[i].substring("username=".length()), "UTF-8");
 		String reply = "";
 		BufferedReader in = new BufferedReader(new FileReader(file));
 		for (String line = in.readLine(); line != null; line = in.readLine())

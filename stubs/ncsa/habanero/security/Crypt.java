@@ -20,6 +20,6 @@ public class Crypt {
 
 	/** Two random characters of [./0-9A-Za-z]. */
 	public static String randomSalt() {
-		return "" + SALT_CHARS.charAt(random.nextInt(64)) + SALT_CHARS.charAt(random.nextInt(64));
+		return "" + SALT_CHARS.charAt(random.nextInt(SALT_CHARS.length())) + SALT_CHARS.charAt(random.nextInt(SALT_CHARS.length()));
 	}
 }
