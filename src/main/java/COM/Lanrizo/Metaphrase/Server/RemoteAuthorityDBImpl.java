@@ -1225,7 +1225,7 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
             
             
             if (n < 1) {
-		n = 25;
+		n = SearchSpec.DEFAULT_LIMIT;
                 
 		} else if (n > 101 ) {	   
 		    throw new MetaphraseServerException
@@ -1481,17 +1481,13 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
         Vector vec = new Vector();
 	if (atomCode.equals("NOCODE")) {
 
-	    String [][] strings;
-	            
-		strings = new String[0][];
-        
-	    return strings;
+	    return new String[0][];
 
 	}
 	
        try { 
 	   String con = null;
-	   String type = null;
+	   String lui = null;
 	   String source = null;
 	   String tg= null;
 	   String code = null;
@@ -1514,13 +1510,13 @@ public class RemoteAuthorityDBImpl extends UnicastRemoteObject implements Remote
                while ( resultSet.next()) {
 		   
                    con = resultSet.getString("cui");
-                   type = resultSet.getString("lui");
+                   lui = resultSet.getString("lui");
                    source = resultSet.getString("source");
                    tg = resultSet.getString("termgroup");
                    code = resultSet.getString("code");
                    name = resultSet.getString("name");
 		
-		String[] atom = {con, type, source,tg, code,name};
+		String[] atom = {con, lui, source,tg, code,name};
                    
 	     	  if (first){
 	     	  
@@ -1707,11 +1703,11 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
     protected Object authenticate(String user, String cryptPsswd) 
 	throws MetaphraseException {
 	
-        Object obj = authenticator.authenticate(user, cryptPsswd);
-        if (obj!=null) {
-            reg.put(obj, user);           
+        Object ticket = authenticator.authenticate(user, cryptPsswd);
+        if (ticket!=null) {
+            reg.put(ticket, user);           
             }
-	return obj;
+	return ticket;
     }
 
     private final void commit( Object ticket, String method, 
