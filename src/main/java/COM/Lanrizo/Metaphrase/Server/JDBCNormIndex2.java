@@ -107,27 +107,17 @@ public class JDBCNormIndex2 implements NormIndex {
 
 		queryPool = new ResourcePool();	// Shared by all MatchSearch's
 		countPool = new ResourcePool(); // Likewise
-		queryStmtString= (new StringBuffer("SELECT cui,lui,normkey,offset FROM ")).append(
-				tableName).append(
-				" WHERE cnt = ? ").append(" AND normkey LIKE ? ").toString(); 
-		countStmtString= (new StringBuffer("SELECT count(*) FROM ")).append(
-				tableName).append(
-				" WHERE cnt = ? ").append(" AND normkey LIKE ? ").toString(); 
+		queryStmtString= "SELECT cui,lui,normkey,offset FROM " + tableName + " WHERE cnt = ?  AND normkey LIKE ? "; 
+		countStmtString= "SELECT count(*) FROM " + tableName + " WHERE cnt = ?  AND normkey LIKE ? "; 
 		
-		insertStmt= writeConn.prepareStatement((new StringBuffer("INSERT INTO ")).append(tableName).append(
-		"(cui,lui,cnt,normkey,offset)").append(" VALUES(?,?,?,?,?)").toString());
+		insertStmt= writeConn.prepareStatement("INSERT INTO " + tableName + "(cui,lui,cnt,normkey,offset) VALUES(?,?,?,?,?)");
 		
 		
-		selCodeLuiStmt= readConn.prepareStatement((new StringBuffer("SELECT normkey FROM ")).append(
-				tableName).append(" WHERE cui = ?").append(" AND lui = ? ").append(
-						" AND offset=0").toString());
-		delCodeLuiStmt= writeConn.prepareStatement((new StringBuffer("DELETE ")).append(
-				tableName).append(" WHERE cui = ?").append(" AND lui = ?").toString());
-		selCodeStmt= readConn.prepareStatement((new StringBuffer("SELECT normkey FROM ")).append(
-				tableName).append(" WHERE cui = ? ").append(" AND offset=0").toString());
+		selCodeLuiStmt= readConn.prepareStatement("SELECT normkey FROM " + tableName + " WHERE cui = ? AND lui = ?  AND offset=0");
+		delCodeLuiStmt= writeConn.prepareStatement("DELETE " + tableName + " WHERE cui = ? AND lui = ?");
+		selCodeStmt= readConn.prepareStatement("SELECT normkey FROM " + tableName + " WHERE cui = ?  AND offset=0");
 		
-		delCodeStmt= writeConn.prepareStatement((new StringBuffer("DELETE ")).append(
-				tableName).append(" WHERE cui = ?").toString());
+		delCodeStmt= writeConn.prepareStatement("DELETE " + tableName + " WHERE cui = ?");
 	    
 		// Word frequencies live in normfreq; the cached prefix counts live in <tableName>_freq.
 		selFreqStmt= readConn.prepareStatement("SELECT freqcnt FROM normfreq  WHERE name = ?");
@@ -146,10 +136,9 @@ public class JDBCNormIndex2 implements NormIndex {
 		catch (SQLException e) {
 			// The frequency table is missing: create it and load again
 			Statement stmt= writeConn.createStatement();
-			stmt.executeUpdate((new StringBuffer("CREATE TABLE ")).append(tableName).append("_freq ")
-			.append(freqTableDef).toString());
+			stmt.executeUpdate("CREATE TABLE " + tableName + "_freq " + freqTableDef);
 			System.out.println(
-					(new StringBuffer("Created table ")).append(tableName).append("_freq").toString());
+					"Created table " + tableName + "_freq");
 			loadFreqCache(true);
 		}
 	}
@@ -182,7 +171,6 @@ public class JDBCNormIndex2 implements NormIndex {
 	/* ==========Recursively store the counts of prefixes that occur at least freqCacheLimit times========== */
 	boolean cacheFrequencies(int wc, PreparedStatement insertFreq, PreparedStatement countStmt,String prefix, int freq)
 	throws SQLException, MetaphraseException {
-		boolean more= true;
 		int i,f;
 		System.out.println(">cacheFreq "+wc+", \""+prefix+"\"");
 		// Depth-first walk over freqSearchChars. Index 0 is '$', a word end, so a hit there
@@ -201,9 +189,9 @@ public class JDBCNormIndex2 implements NormIndex {
 			// The top call passes Integer.MAX_VALUE, so there every character is tried.
 			freq-=f;
 			if (freq< freqCacheLimit)
-				return !more;
+				return false;
 		}
-		return !more;
+		return false;
 	}
 
 	private final PreparedStatement countStmt() throws SQLException {
@@ -255,7 +243,6 @@ public class JDBCNormIndex2 implements NormIndex {
 				lastWord = nextWord;	
 			}
 		}
-		return;
 	}
 
 	protected int frequency(String normWord) throws SQLException {
@@ -366,8 +353,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			freqCache[i]=new Hashtable();
 		Statement stmt=readConn.createStatement();
 		
-		String selStr =  (new StringBuffer("SELECT * FROM ")).append(tableName).append("_freq")
-		.toString();
+		String selStr =  "SELECT * FROM " + tableName + "_freq";
 		
 		ResultSet rs=stmt.executeQuery(selStr);
 		if (!rs.next()) {// We have no freq data, rebuild
@@ -521,7 +507,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			insertStmt.setString(1, cui);
 			insertStmt.setString(2, lui);
 			insertStmt.setInt(3, wc(normWordArray));
-			String reversedString;
+			String rotated;
 			insert(normKey, offset);
 			// Each space starts one rotation, so an n-word key is stored n times with offsets 0 to
 			// n-1: "a$ b$ c$" adds "b$ c$ a$" at offset 1 and "c$ a$ b$" at offset 2. lookupLong
@@ -529,12 +515,9 @@ public class JDBCNormIndex2 implements NormIndex {
 			int spaceIndex= normKey.indexOf(' ');
 			// One rotation per space
 			while (spaceIndex >= 0) {
-				reversedString=
-					(new StringBuffer(normKey.substring(spaceIndex + 1)))
-					.append(' ')
-					.append(normKey.substring(0, spaceIndex))
-					.toString();
-				insert(reversedString, ++offset);
+				rotated=
+					normKey.substring(spaceIndex + 1) + ' ' + normKey.substring(0, spaceIndex);
+				insert(rotated, ++offset);
 				spaceIndex= normKey.indexOf(' ', spaceIndex + 1);
 			}
 			// Now update frequencies
@@ -659,8 +642,7 @@ public class JDBCNormIndex2 implements NormIndex {
 	throws SQLException {
 		try {
 			writeConn.createStatement()
-			.executeUpdate((new StringBuffer("TRUNCATE TABLE ")).append(tableName)
-					.append(" REUSE STORAGE").toString());
+			.executeUpdate("TRUNCATE TABLE " + tableName + " REUSE STORAGE");
 		}
 		catch (SQLException e) {
 			System.out.println(e.getMessage());
@@ -733,7 +715,7 @@ public class JDBCNormIndex2 implements NormIndex {
 
 				Stack chunkStack=new Stack();
 				// Replace Latin-1 chunks with normalized equivalents
-				String[] unnormedChunks= (outer.norm.searchWords(LatinMap.replaceLatin1(query)));
+				String[] unnormedChunks= outer.norm.searchWords(LatinMap.replaceLatin1(query));
 				for (int j = 0; j < unnormedChunks.length; ++j){		
 					String nextUnnormed= unnormedChunks[j];
 					
@@ -834,7 +816,7 @@ public class JDBCNormIndex2 implements NormIndex {
 			queryStmt.setString(2, normKey);
 			ResultSet rs= queryStmt.executeQuery();
 			// Score is query words over the word count searched: 2 words in 4-word terms give 0.5.
-			Float score= new Float((new Integer(sortedWords.length)).floatValue() / (new Integer(wc)).floatValue());
+			Float score= new Float((float) sortedWords.length / wc);
 			Vector pending= new Vector();
 			while (rs.next()) {
 				String cui = rs.getString(1);
@@ -899,7 +881,7 @@ public class JDBCNormIndex2 implements NormIndex {
 				if (seen.contains(cui+lui)) continue;
 				seen.addElement(cui+lui);
 				StringTokenizer st= new StringTokenizer(key," ");		// Use space as field separator when mapping remaining search chunks to key, leave $ alone
-				score= (new Integer(sortedWords.length)).floatValue() / (new Integer(st.countTokens())).floatValue();
+				score= (float) sortedWords.length / st.countTokens();
 				if (score > maxScore)
 					maxScore= score;
 				saves.push(new Object[] {cui, lui, new Float(score)});
@@ -910,7 +892,7 @@ public class JDBCNormIndex2 implements NormIndex {
 				return 0;
 			Vector pending= new Vector();
 			Enumeration e=saves.elements();
-			float byScoreKey, sleno=0;
+			float byScoreKey, nextScore=0;
 			while (e.hasMoreElements()) {
 				Object[] match=(Object[]) e.nextElement();
 				byScoreKey=((Float) match[2]).floatValue();
@@ -929,8 +911,8 @@ public class JDBCNormIndex2 implements NormIndex {
 					}
 					if (!groupMatches && ret>0) sum+=ret;
 				}
-				else if (byScoreKey<maxScore && byScoreKey>sleno) {
-					sleno=byScoreKey;
+				else if (byScoreKey<maxScore && byScoreKey>nextScore) {
+					nextScore=byScoreKey;
 				}
 			}
 			if (groupMatches && (pending.size() > 0)) {
@@ -943,12 +925,12 @@ public class JDBCNormIndex2 implements NormIndex {
 			}
 			if (byScore) return sum;
 			pending.removeAllElements();
-			// Lower score tiers follow in descending order; sleno is the next lower score seen.
+			// Lower score tiers follow in descending order; nextScore is the next lower score seen.
 			// For 2 query words and keys of 2, 3 and 4 words the tiers are 1.0, 0.667 and 0.5.
 			// shortSearch stops once anything was reported.
-			while (!(shortSearch && sum>0) && sleno>0) {
-				byScoreKey=sleno;
-				sleno=0;
+			while (!(shortSearch && sum>0) && nextScore>0) {
+				byScoreKey=nextScore;
+				nextScore=0;
 				e= saves.elements();
 				while (e.hasMoreElements()) {
 					Object[] match=(Object[]) e.nextElement();
@@ -964,8 +946,8 @@ public class JDBCNormIndex2 implements NormIndex {
 						}
 						if (!groupMatches && ret>0) sum+=ret;
 					}
-					else if (score<byScoreKey && score>sleno)
-						sleno=score;
+					else if (score<byScoreKey && score>nextScore)
+						nextScore=score;
 				}
 				if (groupMatches && (pending.size() > 0)) {
 					String[][] ids= new String[pending.size()][2];
@@ -982,7 +964,7 @@ public class JDBCNormIndex2 implements NormIndex {
 		/** Report the long matches saved for the current chunkFlags. */
 		private int addSaved() throws SQLException, MetaphraseException {
 			int ret=0, sum=0;
-			float score, byScoreKey, sleno= 0, maxScore= 0f;
+			float score, byScoreKey, nextScore= 0, maxScore= 0f;
 			Object[] match;	// Array of cui, lui, match score
 			// Keyed by the chunks a row covered; only rows covering exactly chunkFlags are used.
 			Stack saves=(Stack) savedLong.get(chunkFlags);	// BitSet -> Stack(Object[])
@@ -999,11 +981,11 @@ public class JDBCNormIndex2 implements NormIndex {
 				// A lower score is marked seen only when the tier loop below reports it.
 				if (score==1.0f || byScore) seen.addElement(key);
 				if (score>maxScore) {
-					sleno= maxScore;
+					nextScore= maxScore;
 					maxScore= score;
 				}
-				else if (score>sleno) {
-					sleno=score;
+				else if (score>nextScore) {
+					nextScore=score;
 				}
 				// Full matches are reported at once, even when byScore defers the rest.
 				if (score==1.0f) {	// Bypass byScore, etc.
@@ -1020,10 +1002,10 @@ public class JDBCNormIndex2 implements NormIndex {
 			}
 			if (byScore) return sum;
 			// Without a full match, the tiers start at the best score.
-			if (maxScore<1.0f) sleno=maxScore;
-			while (!(shortSearch && sum>0) && sleno>0) {
-				byScoreKey=sleno;
-				sleno=0;
+			if (maxScore<1.0f) nextScore=maxScore;
+			while (!(shortSearch && sum>0) && nextScore>0) {
+				byScoreKey=nextScore;
+				nextScore=0;
 				e= saves.elements();
 				while (e.hasMoreElements()) {
 					match=(Object[]) e.nextElement();
@@ -1039,8 +1021,8 @@ public class JDBCNormIndex2 implements NormIndex {
 							return ret;
 						sum+=ret;
 					}
-					else if (score<byScoreKey && score>sleno)
-						sleno=score;
+					else if (score<byScoreKey && score>nextScore)
+						nextScore=score;
 				}
 			}
 			return sum;
@@ -1072,15 +1054,15 @@ public class JDBCNormIndex2 implements NormIndex {
 			}
 			outer.countPool.push(countStmt);
 			byLongFreq= new int[chunks.length];
-			int nextMax, i2;
+			int nextMax, slot;
 			nextMax=0;
-			i2=chunks.length;
+			slot=chunks.length;
 			// Fills byLongFreq from the end, highest count first, so it ends in ascending count
 			// order with the rarest chunk at index 0. Counts {5, 2, 9} give {1, 0, 2}.
-			while (i2>0) {
+			while (slot>0) {
 				for (i=chunks.length-1;i>=0; i--) {
 					if (longFreq[i]==max)
-						byLongFreq[--i2]=i;
+						byLongFreq[--slot]=i;
 					else if (longFreq[i]<max && longFreq[i]>nextMax)
 						nextMax=longFreq[i];
 				}
@@ -1100,7 +1082,6 @@ public class JDBCNormIndex2 implements NormIndex {
 			}
 
 			int n;
-			StringBuffer sb = new StringBuffer();
 			sortedWords= outer.norm.sortWords(normWords);
 			n = simpleLookup();
 			if (n < 0) {
@@ -1129,7 +1110,6 @@ public class JDBCNormIndex2 implements NormIndex {
 			}
 			// Tries term lengths from one above the query up to maxWc, then the -1 bucket.
 			for (i = sortedWords.length + 1; i <= outer.maxWc; i++) {
-				String optNormKey= outer.optNormKey(sortedWords,i);
 				int tmp = 0;
 				if ((tmp=add(outer.optNormKey(sortedWords, i), i)) < 0) {
 					return tmp;
@@ -1138,7 +1118,6 @@ public class JDBCNormIndex2 implements NormIndex {
 					return tmp;
 				}
 				n += tmp;
-				sb.setLength(0);
 			}
 			int tmp=addLong(outer.optNormKey(sortedWords,-1));
 			if (tmp<0) return tmp;
@@ -1201,7 +1180,7 @@ public class JDBCNormIndex2 implements NormIndex {
 				}
 				// Score is matched chunks k over the candidate's word count; rows are grouped by
 				// the chunks they cover.
-				score= (new Integer(k)).floatValue() / (new Integer(candidate.length)).floatValue();
+				score= (float) k / candidate.length;
 				Object[] entry=new Object[] {cui, lui, new Float(score)};
 				Stack/*<Object[]>*/ saves=(Stack) savedLong.get(listCover);	// BitSet -> Stack(Object[]), Object[]={String cui, String lui, Float score}
 				if (saves==null) {
@@ -1289,7 +1268,7 @@ public class JDBCNormIndex2 implements NormIndex {
 		 * entries stay in descending wc order.
 		 */
 		private void saveSearch(String[] sortedWords, int wc, BitSet chunkFlags, Vector vector) {
-			Float score= new Float( (new Integer(sortedWords.length)).floatValue() / (new Integer(wc)).floatValue());
+			Float score= new Float((float) sortedWords.length / wc);
 			Object[] saved;
 			Vector pending= (Vector) saves.get(score);
 			if (pending==null) {
