@@ -280,7 +280,7 @@ class JDBCNormIndex1 implements NormIndex
 				break;
 			}
 		}
-		return !true;
+		return false;
 	}
 
 	protected int
@@ -467,10 +467,8 @@ class JDBCNormIndex1 implements NormIndex
 		}
 
 		normKeyBuff.append(keys);
-		keys = normKeyBuff.toString();
-		normKeyBuff.setLength(0);
 
-		return keys;
+		return normKeyBuff.toString();
 	}
 
 	public String
