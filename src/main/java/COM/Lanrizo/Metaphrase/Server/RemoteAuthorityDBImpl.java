@@ -2230,7 +2230,6 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
     public synchronized Exception[] merge ( Object ticket, String oldCui, 
                                   String cui) throws MetaphraseException {
         StringBuffer logString = new StringBuffer();
-        String et;
         Vector exceptionV = new Vector();
         try {
 	    if (!oldCui.startsWith("~")) {
@@ -2319,10 +2318,10 @@ public String[][] V4(String code, String sab, String[] nesLabels) throws Metaphr
              
             	while(e.hasMoreElements()) {
                 
-                 	String[] elstrs = (String[])e.nextElement();
+                 	String[] rel = (String[])e.nextElement();
                 
                  	log(ticket, "EV1", argsString(cui, new String[] 
-                        	{elstrs[0], elstrs[1], elstrs[5], elstrs[6]}), null, logString);
+                        	{rel[0], rel[1], rel[5], rel[6]}), null, logString);
             
             	}
                 
